@@ -1,0 +1,7 @@
+package com.quararex.tuita.sync;
+
+/**
+ * Declares no members and holds no state or behaviour.
+ */
+public class ContactsSyncAdapterService {
+}

@@ -1,0 +1,48 @@
+package com.quararex.tuita.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+
+/**
+ * GridView that lets an outside listener see each touch before the grid and its children do.
+ */
+public class InterceptableGridView extends GridView {
+
+	View.OnTouchListener mOnTouchListener;
+
+	public InterceptableGridView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public InterceptableGridView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public InterceptableGridView(Context context) {
+		super(context);
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev)
+	{
+		// A listener returning true consumes the event, so the grid never dispatches it.
+		if (mOnTouchListener != null)
+			if (mOnTouchListener.onTouch(this, ev)) // it returns true, so just return
+				return true;
+
+		return super.dispatchTouchEvent(ev);
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev)
+	{
+		return super.onInterceptTouchEvent(ev);
+	}
+
+	public void setInterceptTouchEventListener(View.OnTouchListener l) {
+		this.mOnTouchListener = l;
+	}
+}
