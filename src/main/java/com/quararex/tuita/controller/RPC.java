@@ -117,6 +117,8 @@ public class RPC
     public static interface RPCTask
     {
         boolean cancel(boolean b);
+
+        boolean isCancelled();
     }
     
     public static abstract class Callback
@@ -443,7 +445,7 @@ public class RPC
     }
     
     /**
-     * Hides the AsyncTask so that callers can only cancel it.
+     * Hides the AsyncTask so that callers can only cancel it and ask whether it was cancelled.
      */
     static class RPCTaskImpl implements RPCTask
     {
@@ -458,6 +460,12 @@ public class RPC
         public boolean cancel(boolean b)
         {
             return mAsyncTask.cancel(b);
+        }
+
+        @Override
+        public boolean isCancelled()
+        {
+            return mAsyncTask.isCancelled();
         }
     }
 }

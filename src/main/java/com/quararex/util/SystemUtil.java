@@ -1,0 +1,71 @@
+package com.quararex.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+/**
+ * SystemUtil <br>
+ * 系统日志、应用前台与安装包安装
+ */
+public class SystemUtil {
+
+	/**
+	 * Reads the error lines (priority E and above) now in the log buffer with "logcat -d".
+	 * Returns them one per line, or "" when there are none or logcat cannot be run.
+	 */
+	public static String CatchLogError(Context ctx) {
+		StringBuilder sb = new StringBuilder();
+		Process process = null;
+		try {
+			process = Runtime.getRuntime().exec(
+					new String[] { "logcat", "-d", "-v", "time", "*:E" });
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+					process.getInputStream()));
+			String line;
+			while ((line = reader.readLine()) != null) {
+				sb.append(line).append('\n');
+			}
+			reader.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return "";
+		} finally {
+			if (process != null) {
+				process.destroy();
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Brings the app to the foreground by starting its launcher intent as a new task; when the
+	 * app's task already exists it is only moved to the front. Does nothing when the package has
+	 * no launcher activity.
+	 */
+	public static void activate(Context ctx) {
+		Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(
+				ctx.getPackageName());
+		if (intent == null) {
+			return;
+		}
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+		ctx.startActivity(intent);
+	}
+
+	/**
+	 * Opens the system installer for the APK file at path.
+	 */
+	public static void installApk(Context ctx, String path) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.fromFile(new File(path)),
+				"application/vnd.android.package-archive");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		ctx.startActivity(intent);
+	}
+}
