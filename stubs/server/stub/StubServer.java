@@ -53,6 +53,11 @@ public class StubServer {
 	public StubServer() {
 		new WoaSite(this);
 		new TuitaSite(this);
+		new SocialApi(this);
+		new PhotoSite(this);
+		new AudioSite(this);
+		new SettingsApi(this);
+		new AppStore(this);
 	}
 
 	public synchronized void route(String host, String path, Route route) {
