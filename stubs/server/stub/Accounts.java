@@ -99,6 +99,11 @@ public class Accounts {
 		return token;
 	}
 
+	/** Ends every session of the account: its tokens become unknown. */
+	public synchronized void dropTokens(Account a) {
+		mTokens.values().removeIf(x -> x == a);
+	}
+
 	/** The account of a token, or null for an unknown one. */
 	public synchronized Account byToken(String token) {
 		return token == null ? null : mTokens.get(token);

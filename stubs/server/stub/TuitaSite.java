@@ -26,7 +26,8 @@ import javax.crypto.spec.DESedeKeySpec;
  * Admin routes for tests, on the same host:
  * POST /_stub/update (version, msg, force=0|1, and the APK as multipart file "apk" or as a local
  * file apk_path) sets the offered update; GET /_stub/reports lists the sys/msgreport reports;
- * GET /_stub/session?sdid=N gives {"updates": keep-alive count, "last": ms}.
+ * GET /_stub/session?sdid=N gives {"updates": keep-alive count, "last": ms};
+ * GET /_stub/expire?sdid=N ends the account's sessions (its tokens are refused from then on).
  */
 public class TuitaSite {
 
@@ -76,6 +77,7 @@ public class TuitaSite {
 		server.route(HOST, "/_stub/update", this::adminUpdate);
 		server.route(HOST, "/_stub/reports", this::adminReports);
 		server.route(HOST, "/_stub/session", this::adminSession);
+		server.route(HOST, "/_stub/expire", this::adminExpire);
 
 		api("Blog/activate", this::blogActivate);
 		api("sys/msgreport", this::msgReport);
@@ -321,5 +323,12 @@ public class TuitaSite {
 			u = mSessionUpdates.get(call.param("sdid", ""));
 		}
 		call.json(Json.obj("updates", u == null ? 0 : u[0], "last", u == null ? 0 : u[1]));
+	}
+
+	private void adminExpire(Call call) throws Exception {
+		Accounts.Account a = mAccounts.bySdid(call.param("sdid", ""));
+		if (a != null)
+			mAccounts.dropTokens(a);
+		call.json(Json.obj("ok", a != null));
 	}
 }

@@ -78,7 +78,7 @@ public class AnalyzeAgent {
 	 * 设置开始时间
 	 * @param start
 	 */
-	public static void setStart(int start) {
+	public static void setStart(long start) {
 		AnalyzeAgent.start = start;
 	}
 	
@@ -94,7 +94,7 @@ public class AnalyzeAgent {
 	 * 设置结束时间，如果传递有配置用载入的时间，如果时间小于等于0使用当前时间
 	 * @param end
 	 */
-	public static void setEnd(int end) {
+	public static void setEnd(long end) {
 		if(end<=0){
 			AnalyzeAgent.end = System.currentTimeMillis();
 		}else{

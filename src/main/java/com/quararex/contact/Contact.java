@@ -88,6 +88,10 @@ public class Contact {
 		this.postals = postals;
 	}
 
+	public void setRelations(List<Relation> relations) {
+		this.relations = relations;
+	}
+
 	public void setSips(List<Sip> sips) {
 		this.sips = sips;
 	}

@@ -393,9 +393,8 @@ public class HttpClient {
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
 				conn.setUseCaches(false);
-				// Only the connect timeout is set on this connection. mSocketTimeout does not
-				// apply here.
 				conn.setConnectTimeout(mConnectTimeout);
+				conn.setReadTimeout(mSocketTimeout);
 				conn.setRequestMethod("POST");
 				conn.setRequestProperty("Connection", "Keep-Alive");
 				conn.setRequestProperty("Charset", "UTF-8");

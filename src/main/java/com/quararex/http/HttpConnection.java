@@ -127,9 +127,10 @@ public class HttpConnection {
 						.sendRequestEntity((HttpEntityEnclosingRequest) request);
 			}
 
+			mConnection.flush();
 			httpResponse = mConnection.receiveResponseHeader();
 
-			if (httpResponse.getEntity() != null) {
+			if (httpResponse.getStatusLine().getStatusCode() >= 200) {
 				mConnection.receiveResponseEntity(httpResponse);
 			}
 

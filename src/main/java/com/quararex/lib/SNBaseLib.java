@@ -17,6 +17,7 @@ public class SNBaseLib {
 	public void init() {
 		// Starts a loop on this handler's thread that starts up to three queued tasks, then
 		// reposts itself every 20 ms.
+		httpTimerHandler.removeCallbacks(runHttpTak);
 		httpTimerHandler.post(runHttpTak);
 	}
 	

@@ -12,6 +12,7 @@ import com.quararex.tuita.controller.AppInfoManager;
 import com.quararex.tuita.controller.LoginController;
 import com.quararex.tuita.controller.SystemNotifier;
 import com.quararex.tuita.controller.UncaughtExceptionController;
+import com.quararex.tuita.controller.UserCacheManager;
 import com.quararex.tuita.controller.UserSettingManager;
 import com.quararex.tuita.model.AppSetInfo;
 import com.quararex.tuita.model.RecommendUserInfo;
@@ -111,8 +112,11 @@ public class TuitaApplication extends Application {
 		return sCurrentActivity != null ? sCurrentActivity : sLastActivity;
 	}
 
-	/** Finishes every live activity and ends the process. */
+	/** Saves the settings and caches, finishes every live activity and ends the process. */
 	public static void exit(int code) {
+		UserSettingManager.save();
+		UserCacheManager.save();
+		AppInfoManager.save();
 		for (Activity act : new ArrayList<Activity>(sActivities)) {
 			act.finish();
 		}

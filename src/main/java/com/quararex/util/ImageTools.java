@@ -2,10 +2,7 @@ package com.quararex.util;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Rect;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -131,8 +128,8 @@ public class ImageTools {
 	/**
 	 * Puts up to four bitmaps into a 2x2 grid on white: index 0 top left, 1 top right, 2 bottom
 	 * left, 3 bottom right. Every cell has the size of the largest width and height among them;
-	 * each picture is fitted into its cell with its ratio kept and centred. Null entries leave
-	 * their cell empty; with no bitmap at all the result is null.
+	 * each picture is fitted into its cell with its ratio kept and centred (its pixels copied in).
+	 * Null entries leave their cell empty; with no bitmap at all the result is null.
 	 */
 	public static Bitmap mergeBitmapByBmp(Bitmap[] bmps) {
 		int cellW = 0;
@@ -147,18 +144,24 @@ public class ImageTools {
 			return null;
 		}
 		Bitmap merged = Bitmap.createBitmap(cellW * 2, cellH * 2, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(merged);
-		canvas.drawColor(Color.WHITE);
-		Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+		merged.eraseColor(Color.WHITE);
 		for (int i = 0; i < 4 && i < bmps.length; i++) {
 			Bitmap b = bmps[i];
 			if (b == null || b.isRecycled()) {
 				continue;
 			}
 			ImageUtil.Size size = ImageUtil.scaleSize(b.getWidth(), b.getHeight(), cellW, cellH, true);
-			int left = (i % 2) * cellW + (cellW - size.width) / 2;
-			int top = (i / 2) * cellH + (cellH - size.height) / 2;
-			canvas.drawBitmap(b, null, new Rect(left, top, left + size.width, top + size.height), paint);
+			int w = Math.max(1, size.width);
+			int h = Math.max(1, size.height);
+			Bitmap fit = w == b.getWidth() && h == b.getHeight() ? b : Bitmap.createScaledBitmap(b, w, h, true);
+			int[] pixels = new int[w * h];
+			fit.getPixels(pixels, 0, w, 0, 0, w, h);
+			if (fit != b) {
+				fit.recycle();
+			}
+			int left = (i % 2) * cellW + (cellW - w) / 2;
+			int top = (i / 2) * cellH + (cellH - h) / 2;
+			merged.setPixels(pixels, 0, w, left, top, w, h);
 		}
 		return merged;
 	}

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.quararex.tuita.controller.UncaughtExceptionController;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -15,11 +17,13 @@ import java.io.InputStreamReader;
 public class SystemUtil {
 
 	/**
-	 * Reads the error lines (priority E and above) now in the log buffer with "logcat -d".
-	 * Returns them one per line, or "" when there are none or logcat cannot be run.
+	 * The error log of the app: the crash text its uncaught-exception handler stored since the
+	 * last report (UncaughtExceptionController, taken and cleared), then the error lines (priority
+	 * E and above) now in the log buffer, read with "logcat -d". One per line; "" when there are
+	 * none. Where logcat cannot be run only the stored crash text is returned.
 	 */
 	public static String CatchLogError(Context ctx) {
-		StringBuilder sb = new StringBuilder();
+		StringBuilder sb = new StringBuilder(UncaughtExceptionController.thorowException());
 		Process process = null;
 		try {
 			process = Runtime.getRuntime().exec(
@@ -33,7 +37,6 @@ public class SystemUtil {
 			reader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			return "";
 		} finally {
 			if (process != null) {
 				process.destroy();

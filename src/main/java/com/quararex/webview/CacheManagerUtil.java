@@ -63,7 +63,7 @@ public class CacheManagerUtil{
 		int deletedFiles = 0;
 		do{
 			// Skip folders below the size threshold (in MB), except for recursive calls
-			if (dir.length()/1024/1024 < clearCount && clearCount != 1) break;
+			if (sizeOf(dir)/1024/1024 < clearCount && clearCount != 1) break;
 			if (dir!= null && dir.isDirectory()) {
 	            try {
 					for (File child:dir.listFiles()) {
@@ -88,6 +88,20 @@ public class CacheManagerUtil{
 		return deletedFiles;
 	}
 	
+	/**
+	 * The bytes of the files under dir, subfolders included (a folder's own length() is not).
+	 */
+	static long sizeOf(File dir) {
+		long size = 0;
+		File[] children = dir.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				size += child.isDirectory() ? sizeOf(child) : child.length();
+			}
+		}
+		return size;
+	}
+
 	public static void cleanCache(File cacheFolder, Context context){
 		//Clean All Cache Files
 		if(cacheFolder != null && cacheFolder.exists() && cacheFolder.isDirectory()){

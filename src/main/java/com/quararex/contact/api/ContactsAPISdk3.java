@@ -66,7 +66,7 @@ public class ContactsAPISdk3 extends ContactsAPI {
 						cont.setNotes(getNoteList(ctx, id));
 						cont.setNicknames(getNicknameList(ctx, id));
 						cont.setPhotos(getPhotoList(ctx, id));
-						cont.setPhotos(getPhotoList(ctx, id));
+						cont.setRelations(getRelationList(ctx, id));
 						cont.setSips(getSipList(ctx, id));
 						cont.setWebsites(getWebsiteList(ctx, id));
 						
@@ -204,7 +204,7 @@ public class ContactsAPISdk3 extends ContactsAPI {
 	public List<Im> getImList(Context ctx,String contactId) {
 		ContentResolver resolver = ctx.getContentResolver();
 		String selection = Contacts.ContactMethods.PERSON_ID + " = ? AND " + Contacts.ContactMethods.KIND + " = ?";
-		String[] selectionArgs = new String[]{contactId, Contacts.ContactMethods.CONTENT_IM_ITEM_TYPE};
+		String[] selectionArgs = new String[]{contactId, String.valueOf(Contacts.KIND_IM)};
 		Cursor cursor = resolver.query(Contacts.ContactMethods.CONTENT_URI, null, selection, selectionArgs, null);
 		if(cursor == null){
 			return null;
@@ -346,7 +346,7 @@ public class ContactsAPISdk3 extends ContactsAPI {
 	public List<Postal> getPostalList(Context ctx,String contactId) {
 		ContentResolver resolver = ctx.getContentResolver();
 		String selection = Contacts.ContactMethods.PERSON_ID + " = ? AND " + Contacts.ContactMethods.KIND + " = ?";
-		String[] selectionArgs = new String[]{contactId, Contacts.ContactMethods.CONTENT_POSTAL_ITEM_TYPE};
+		String[] selectionArgs = new String[]{contactId, String.valueOf(Contacts.KIND_POSTAL)};
 		Cursor cursor = resolver.query(Contacts.ContactMethods.CONTENT_URI, null, selection, selectionArgs, null);
 		if(cursor == null){
 			return null;

@@ -72,7 +72,7 @@ public class ContactsAPISdk5 extends ContactsAPI{
 	                    contact.setNotes(getNoteList(cntext, id));
 	                    contact.setNicknames(getNicknameList(cntext, id));
 	                    contact.setPhotos(getPhotoList(cntext, id));
-	                    contact.setPhotos(getPhotoList(cntext, id));
+	                    contact.setRelations(getRelationList(cntext, id));
 	                    contact.setSips(getSipList(cntext, id));
 	                    contact.setWebsites(getWebsiteList(cntext, id));
 	                    datas.add(contact);
@@ -303,7 +303,7 @@ public class ContactsAPISdk5 extends ContactsAPI{
         	List<Name> datas = new LinkedList<Name>();
             while (cursor.moveToNext()) {
             	try {
-                    int type = cursor.getInt(cursor.getColumnIndex(NameMeta.NAME));
+                    int type = -1; // StructuredName rows have no type column
                     String name = cursor.getString(cursor.getColumnIndex(NameMeta.NAME));
                     datas.add(new Name(type, name));
 	            } catch (Exception e) {

@@ -667,7 +667,7 @@ public class HttpUtil {
 			
 			if (null != httpTaskListener)
 			{
-				httpTaskListener.OnBeginTask(strResultUrl, nCurrentSize, strFilePath.toString());
+				httpTaskListener.OnBeginTask(strFileUrl, nCurrentSize, strFilePath.toString());
 			}
 			
 			
@@ -706,10 +706,6 @@ public class HttpUtil {
 			{
 				nExistReason = EXIST_FOR_ERROR;
 				nErrcode = ERROR_NET_IO;
-				if (null != httpTaskListener)
-				{
-					httpTaskListener.OnFailed(ERROR_NET_IO);
-				}
 			}
 			
 		} catch (IOException e) {

@@ -45,6 +45,8 @@ public class BaseAsyncTask extends AsyncTask<Object, Object, Object> {
 	@Override
 	protected Map<String, Object> doInBackground(Object... params) {
 		Map<String, Object> map = new HashMap<String, Object>();
+		if (params.length > 1 && params[1] instanceof Integer)
+			nCookie = (Integer)params[1];
 		// Presets errcode 1, the code checkResponse treats as success, so a doTask that returns
 		// the map unchanged reports success.
 		setErr(1, map);				

@@ -63,7 +63,7 @@ public class DataCenter
 		if (db == null)
 			db = new AppDBHelper(ctx);
 		
-		if (listDownload == null)
+		if (listDownload.getSize() == 0)
 			listDownload = db.getAllDownloadList();
 
 		SharedPreferences pref = ctx.getSharedPreferences("recommend_pref", 0);

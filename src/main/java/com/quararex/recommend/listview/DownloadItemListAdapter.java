@@ -265,7 +265,7 @@ public class DownloadItemListAdapter extends ArrayAdapter<DownloadInfo> {
             timeTxtView.setTextColor(Color.BLACK);
             // nDownloadTime is first turned into a date by TimeHelper, then formatted with this
             // pattern.
-            String strTime = TimeHelper.dateToString(TimeHelper.intToDate(dInfo.nDownloadTime), "yyyy年MM月dd日 hh点:mm分:ss秒");
+            String strTime = TimeHelper.dateToString(TimeHelper.intToDate(dInfo.nDownloadTime), "yyyy年MM月dd日 HH点:mm分:ss秒");
             timeTxtView.setText(strTime);
             fileDescLayout.addView(timeTxtView, new RelativeLayout.LayoutParams(-2, -2));
 

@@ -71,7 +71,7 @@ public class DownloadAppFileTask extends DownloadFileTask {
      * Falls back to the download file name when the app name is null or blank.
      */
     private String getShowText() {
-        String strShowText = appInfo.name;
+        String strShowText = appInfo != null ? appInfo.name : null;
         if (strShowText == null || strShowText.trim().equalsIgnoreCase("")) {
             strShowText = strDownloadFileName;
         }
@@ -127,7 +127,7 @@ public class DownloadAppFileTask extends DownloadFileTask {
             }
         }
         // Bytes already on disk mean this is a resumed transfer.
-        if (nFinishedSize > 0) {
+        if (nFinishedSize > 0 && appInfo != null) {
             if (appInfo.installStatus == 1) {
                 StatAgent.onEvent(context, "download_continue");
             } else if (appInfo.installStatus == 0) {

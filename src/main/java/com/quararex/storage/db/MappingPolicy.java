@@ -426,8 +426,8 @@ public class MappingPolicy {
 		} else if (targetClass == Boolean.class) {
 			return cv.getAsBoolean(key);
 		} else {
-			// Character and any other target are read as a string and converted through toType.
-			return toType(cv.getAsString(key), targetClass);
+			// Character (stored as its code) and any other target are converted through toType.
+			return toType(cv.get(key), targetClass);
 		}
 	}
 }

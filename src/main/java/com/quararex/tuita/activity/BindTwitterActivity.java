@@ -173,7 +173,7 @@ public class BindTwitterActivity extends ActivityBase {
                     e.printStackTrace();
                 }
                 bindIntent.putExtra(BindPageActivity.Param.COOKIE, cookie);
-                startActivity(bindIntent);
+                startActivityForResult(bindIntent, requestCode);
             }
 
         });

@@ -38,8 +38,8 @@ public class FeedBackActivity extends ActivityBase {
 	public static class Param {
 		public static final String TYPE = "type";
 		/**
-		 * Static, so the draft outlives this activity and is shown again next time; only cancel in
-		 * feedback mode resets these two fields.
+		 * Static, so the draft outlives this activity and is shown again next time; a successful send
+		 * and cancel in feedback mode reset these two fields.
 		 */
 		public static String mTitleDesc = "";
 		public static String mContentDesc = "";
@@ -426,6 +426,9 @@ public class FeedBackActivity extends ActivityBase {
 									public void onSuccess(JSONObject res) {
 
 										progressDialog.dismiss();
+										// A sent text is no draft any more.
+										Param.mTitleDesc = "";
+										Param.mContentDesc = "";
 										finish();
 									}
 

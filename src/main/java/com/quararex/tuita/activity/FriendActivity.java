@@ -486,6 +486,9 @@ public class FriendActivity extends ActivityBase implements ThemeAble{
 					o.setAccont(LoginController.getUserInfo().getSdid());
 					List<RecommendUserInfo> list = TuitaApplication.getStorage().query(o,true);
 					
+					// The stored rows replace the grid, which already holds the pages loaded before.
+					followList.clear();
+					mData.clear();
 					followList.addAll(list);
 					
 					getData();
@@ -529,6 +532,8 @@ public class FriendActivity extends ActivityBase implements ThemeAble{
 					if (jsonObject != null) {
 						mTotal = jsonObject.getInt("total");
 						UserSettingManager.setFriendCount(mTotal);
+						// Marks that stored rows exist for the failure path.
+						UserCacheManager.set("followFriends", String.valueOf(mTotal));
 					}
 
 					JSONArray array = jsonObject.getJSONArray("list");
@@ -553,10 +558,8 @@ public class FriendActivity extends ActivityBase implements ThemeAble{
 							
 							o.setHead(object.getString("avatar_thumb_big"));
 							o.setSdid(object.getString("sdid"));
-							// String.replace is literal, so the first call removes only the
-							// two-character text backslash-s. The next calls remove newlines and
-							// spaces.
-							o.setNick(object.getString("blog_title").replace("\\s", "").replace("\n", "").replaceAll(" ", ""));
+							// Whitespace of every kind is removed from the nickname.
+							o.setNick(object.getString("blog_title").replaceAll("\\s", "").replace("\n", "").replaceAll(" ", ""));
 							// Every user from this request is already followed, so relation 1 maps
 							// to the "已关注" label in getData.
 							o.setRelation(1);

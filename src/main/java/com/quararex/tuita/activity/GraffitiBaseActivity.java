@@ -266,7 +266,7 @@ public class GraffitiBaseActivity extends ActivityBase{
 												android.provider.MediaStore.EXTRA_OUTPUT,
 												Uri.fromFile(new File(
 														SD_CARD_TEMP_DIR)));
-								startActivityForResult(
+								GraffitiBaseActivity.this.startActivityForResult(
 										takePictureFromCameraIntent,
 										TAKE_PICTURE_WITH_CAMERA);
 							} catch (Exception e) {
@@ -279,7 +279,7 @@ public class GraffitiBaseActivity extends ActivityBase{
 							getImage.addCategory(Intent.CATEGORY_OPENABLE);
 							getImage.setType(MIME_TYPE_IMAGE_JPEG);
 							dialog.dismiss();
-							startActivityForResult(getImage,
+							GraffitiBaseActivity.this.startActivityForResult(getImage,
 									ACTIVITY_GET_IMAGE);
 						}
 					}
@@ -621,7 +621,7 @@ public class GraffitiBaseActivity extends ActivityBase{
 				// After the replay, the pen takes the color of the line where the next word will
 				// go.
 				if (!isChangeColor) {
-					if (rank + 1 < size) {
+					if (rank < size) {
 						paintClor = list.get(rank).getColor();
 						SetColor(paintClor);
 					}
@@ -713,6 +713,7 @@ public class GraffitiBaseActivity extends ActivityBase{
 			float scaleWord = 0.1f / factor * hwPath.m_WordScale;
 			mat.postScale(scaleWord, scaleWord);
 			hwPath.m_Path.transform(mat);
+			hwPath.m_Width = (int) (rect.width() * scaleWord);
 			hwPath.m_Height = (int) (rect.height() * scaleWord);
 			getWordListAll(hwPath);
 			drawThemeWord();
@@ -1056,7 +1057,7 @@ public class GraffitiBaseActivity extends ActivityBase{
 					break;
 				case R.id.them_first_Image:
 					mCavasLay.setBackgroundResource(R.drawable.theme1);
-					mGraffitiCanvas.setNoteType(2);
+					mGraffitiCanvas.setNoteType(THEMEFIRST);
 					break;
 				case R.id.them_second_Image:
 					mCavasLay.setBackgroundResource(R.drawable.theme2);
@@ -1064,7 +1065,7 @@ public class GraffitiBaseActivity extends ActivityBase{
 					break;
 				case R.id.them_third_Image:
 					mCavasLay.setBackgroundResource(R.drawable.theme3);
-					mGraffitiCanvas.setNoteType(0);
+					mGraffitiCanvas.setNoteType(THEMETHIRD);
 					break;
 				case R.id.them_fourth_Image:
 					mGraffitiCanvas.changeTheme();
@@ -1188,9 +1189,10 @@ public class GraffitiBaseActivity extends ActivityBase{
 			}
 		}
 		if (!StringUtil.isEmpty(photoPath)) {
-			// Switches to note type 4 before loading the picture. PICPATH keeps the path so
-			// resume() can reload it.
-			mGraffitiCanvas.setNoteType(4);
+			// Handwriting switches to note type 4 before loading the picture. PICPATH keeps the
+			// path so resume() can reload it.
+			if (isHandWriting)
+				mGraffitiCanvas.setNoteType(4);
 			mGraffitiCanvas.SetImage(photoPath);
 			PICPATH = photoPath;
 		}

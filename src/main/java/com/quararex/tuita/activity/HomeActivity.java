@@ -88,6 +88,15 @@ public class HomeActivity extends ActivityBase implements PowerSavable, Refresha
 		webView.setThemeBg(skinID);
 	}
 
+	/** The text of the page's input box (InputActivity) goes back to the page. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == EDIT_REQUEST_CODE && data != null) {
+			webView.mJsUse.doInputCallback(resultCode == RESULT_OK, data.getStringExtra("content"));
+		}
+	}
+
 	private LoginController.Observer mObserver = new LoginController.Observer(){
 
 		@Override

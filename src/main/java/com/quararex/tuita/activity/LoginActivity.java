@@ -405,9 +405,10 @@ public class LoginActivity extends ActivityBase {
 				new RegisterController.Callback() {
 					public void onFailure(String jsonObject) {
 						// The first call plus 3 retries gives at most 4 attempts before
-						// onRegisterFailed(). Each retry opens its own progress dialog.
+						// onRegisterFailed(). Each retry closes this attempt's dialog and opens its own.
 						if (mRegCount < 3) {
 							mRegCount++;
+							progressDialog.dismiss();
 							registerAboard(countyCode, phoneNum);
 						} else {
 							progressDialog.dismiss();
@@ -444,6 +445,7 @@ public class LoginActivity extends ActivityBase {
 			public void onFailure(String jsonObject) {
 				if (mRegCount < 3) {
 					mRegCount++;
+					progressDialog.dismiss();
 					registerBySMS();
 				} else {
 					progressDialog.dismiss();

@@ -304,7 +304,7 @@ public class MessageActivity extends ActivityBase implements PowerSavable,
 			mPrivateWebView.loadUrl(PRIVATE_LETTER_URL);
 			mPrivateWebView.loadUrl(PRIVATE_LETTER_URL);
 			if (mLetterCount > 0) {
-				TuitaNewChecker.onNewPriavteMessageCount(mLetterCount);
+				TuitaNewChecker.onNewPriavteMessageCount(0);
 			}
 		}
 		showMessTip();
@@ -365,7 +365,7 @@ public class MessageActivity extends ActivityBase implements PowerSavable,
 				if (!mPublicWebInited) {
 					mPublicWeb.initWebView(true);
 					mPublicWebInited = true;
-					TuitaNewChecker.onNewPriavteMessageCount(0);
+					TuitaNewChecker.onNewReplyCount(0);
 				} else {
 					if (mReplyCount > 0) {
 						String url = "";

@@ -266,7 +266,8 @@ public class MultiTableActivity extends ActivityGroupBase implements Refreshable
 			currPos = 0;
 			isLoad[0] = true;
 			showPage();
-			showHome();
+			if (StringUtil.isEmpty(getIntent().getStringExtra(PostParam.MOD)))
+				showHome();
 		} else {
 			currPos = 1;
 			showDiscover();

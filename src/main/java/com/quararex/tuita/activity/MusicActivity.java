@@ -481,12 +481,12 @@ public class MusicActivity extends ActivityBase implements ThemeAble {
 						map.put("text_content", filename);
 						map.put("mp3Url", filepath);
 						String[] info = new String[] { filename, "未知歌手" };
-						// "Title_Singer.mp3" gives mp3name "Title" and singer "Singer". Parts
-						// after the second one are ignored, and names without "_" get the
-						// unknown-singer text.
+						// "Singer_Title.mp3", as downloads are named, gives mp3name "Title" and
+						// singer "Singer". Parts after the second one are ignored, and names
+						// without "_" get the unknown-singer text.
 						String[] tempinfo = filename.split("_");
 						if (tempinfo != null && tempinfo.length >= 2) {
-							info = tempinfo;
+							info = new String[] { tempinfo[1], tempinfo[0] };
 						}
 						map.put("mp3name", info[0]);
 						map.put("singer", info[1]);
@@ -569,9 +569,9 @@ public class MusicActivity extends ActivityBase implements ThemeAble {
 			String mp3name = TextUtils.isEmpty(mAllMusicList.get(
 					currentListItem).get("mp3name").toString()) ? "" : mAllMusicList
 					.get(currentListItem).get("mp3name").toString();
-			// A singer of "<unknown>" is shown as blank.
+			// The unknown-singer text of getSdSongs is shown as blank.
 			String s = mAllMusicList.get(currentListItem).get("singer")
-					.toString().equals("<unknown>") ? "" : mAllMusicList.get(
+					.toString().equals("未知歌手") ? "" : mAllMusicList.get(
 							currentListItem).get("singer").toString();
 
 			play.setBackgroundResource(R.drawable.play);
@@ -612,7 +612,7 @@ public class MusicActivity extends ActivityBase implements ThemeAble {
 					String[] info = new String[] { filename, "未知歌手" };
 					String[] tempinfo = filename.split("_");
 					if (tempinfo != null && tempinfo.length >= 2) {
-						info = tempinfo;
+						info = new String[] { tempinfo[1], tempinfo[0] };
 					}
 					map.put("mp3name", info[0]);
 					map.put("singer", info[1]);

@@ -1058,7 +1058,7 @@ public class PhotoActivity extends ActivityBase {
 																								JSInterface
 																										.setWebViewRefresh(true);
 																								startActivity(intent);
-																								setResult(Param.resultCode);
+																								setResult(RESULT_OK);
 																								finish();
 																							}
 																						}
@@ -1347,7 +1347,8 @@ public class PhotoActivity extends ActivityBase {
 		}
 
 		/**
-		 * resultCode 0 equals Activity.RESULT_CANCELED and is used for every setResult call here.
+		 * resultCode 0 equals Activity.RESULT_CANCELED and is used for every setResult call here
+		 * but a successful post, which returns RESULT_OK so the drawing screen that asked finishes.
 		 */
 		class Param{
 			final static int RequestCode=100;	

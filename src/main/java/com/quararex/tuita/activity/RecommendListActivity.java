@@ -228,14 +228,13 @@ public class RecommendListActivity extends ActivityBase {
 											.get(i);
 									info.setHead(object.getString("avatar"));
 									info.setSdid(object.getString("blog_id"));
-									// Spaces and newlines are stripped; replace() is literal, so
-									// the first call removes only the two-character text \s.
+									// Whitespace of every kind is stripped.
 									info.setNick(object.getString("blog_title")
-											.replace("\\s", "").replace("\n",
+											.replaceAll("\\s", "").replace("\n",
 													"").replaceAll(" ", ""));
 									info.setInfo(StringEscapeUtils.unescapeHtml(object
 											.getString("blog_desc")
-											.replace("\\s", "")
+											.replaceAll("\\s", "")
 											.replace("\n", "").replaceAll(" ",
 													"")));
 									// Must be 0 or 1; getData uses it as an index into a
@@ -521,10 +520,10 @@ public class RecommendListActivity extends ActivityBase {
 				}
 			});
 
-			holder.title.setText(mData.get(pos).get("title").toString() == null ? "暂无昵称"
+			holder.title.setText(StringUtil.isEmpty(mData.get(pos).get("title").toString()) ? "暂无昵称"
 					: mData.get(pos).get("title").toString());
 
-			holder.info.setText(mData.get(pos).get("info").toString() == null ? "暂无描述"
+			holder.info.setText(StringUtil.isEmpty(mData.get(pos).get("info").toString()) ? "暂无描述"
 					: mData.get(pos).get("info").toString());
 
 			return convertView;

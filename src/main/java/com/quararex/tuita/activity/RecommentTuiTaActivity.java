@@ -50,6 +50,8 @@ public class RecommentTuiTaActivity extends ActivityBase {
 		btnPost.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// The text box is read at sending, so the user's edits go out.
+				mPostMsg = txtMessage.getText().toString().trim();
 				// With no message or no numbers, the screen closes without sending anything.
 				if (TextUtils.isEmpty(mPostMsg) || TextUtils.isEmpty(strPhoneNumberList)) {
 					Prompt.toast(RecommentTuiTaActivity.this, "联系人信息错误，请察看通讯录");
@@ -103,7 +105,7 @@ public class RecommentTuiTaActivity extends ActivityBase {
 		}
 		// Shows the count from the intent, 0 when the extra is absent.
 		txtTitle.setText("已选择了"+iPhoneNumberCount+"个好友，将通过短信的方式给他们：");
-		// The message is captured once here, after findViews has appended the nickname.
+		// The message as shown, after findViews has appended the nickname.
 		mPostMsg = txtMessage.getText().toString().trim();
 	}
 	/**

@@ -149,7 +149,7 @@ public class SMSListActivity extends ActivityBase
 				Uri dataUri = Uri
 						.parse("content://com.android.contacts/data/phones");
 				Cursor phones = resolver.query(dataUri, null,
-						"raw_contact_id=?", new String[]
+						"contact_id=?", new String[]
 						{ contactIdString }, null);
 				// Only the first phone row of each contact is used.
 				if (phones != null && phones.moveToNext())

@@ -304,7 +304,7 @@ public class TakePhotoActivity extends ActivityBase implements SurfaceHolder.Cal
     /**
      * Trims the sides by a margin scaled from (bestWidth - bestHeight) / 2, then crops a centred
      * square whose side is the smaller of the trimmed width and the height. For 1280x960: margin
-     * 160, trimmed width 960, a 960x960 square from x 240 to 1200.
+     * 160, trimmed width 960, a 960x960 square from x 160 to 1120.
      */
     private Bitmap paitBitmap(Bitmap bm){
     	Paint mPaint = new Paint();
@@ -325,7 +325,7 @@ public class TakePhotoActivity extends ActivityBase implements SurfaceHolder.Cal
         }else{
         	h = bmpw;
             mBmOverlay = Bitmap.createBitmap(h, h, bm.getConfig());
-            left = new Rect(w*3/2, (bmph-h)/2, bm.getWidth()-w/2, (bmph-h)/2 + h);
+            left = new Rect(w, (bmph-h)/2, w + h, (bmph-h)/2 + h);
             right = new Rect(0, 0, h, h);
         }
         Canvas c = new Canvas(mBmOverlay);

@@ -81,7 +81,6 @@ public class TextActivity extends ActivityBase {
 		findViews();
 		setListeners();
 		setDefault();
-		body.setText("");
 		
 		if(mType == Type.TYPE_FEEDBACK){
 			body.setText("#android端用户反馈\n");

@@ -54,7 +54,7 @@ public class UpdatePwdActivity extends ActivityBase {
 
 				String Account = mEditAccount.getText().toString().trim();
 				String passStr = mEditPassword.getText().toString().trim();
-				if (StringUtil.isEmail(Account) || StringUtil.isEmpty(passStr)) {
+				if (StringUtil.isEmpty(Account) || StringUtil.isEmpty(passStr)) {
 					Prompt.toast(UpdatePwdActivity.this, "账号和密码不能为空");
 					return;
 				} else if (!StringUtil.isDigit(Account)) {

@@ -50,6 +50,7 @@ public class WebPageActivity extends ActivityBase implements Refreshable {
     public static TuiTaMusicUtils.ServiceToken mToken = null;
 
     private boolean mDefaultBack = false;
+    private JSInterface jsInterface;
     private boolean mRefreshable = true;
 
     @Override
@@ -183,13 +184,21 @@ public class WebPageActivity extends ActivityBase implements Refreshable {
     	super.onResume();
     }
     
+    /** The text of the page's input box (InputActivity) goes back to the page. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == HomeActivity.EDIT_REQUEST_CODE && data != null) {
+            jsInterface.doInputCallback(resultCode == RESULT_OK, data.getStringExtra("content"));
+        }
+    }
+
     @Override 
     public boolean onKeyDown(int keyCode, KeyEvent event){
     	if (keyCode == KeyEvent.KEYCODE_BACK && !mDefaultBack) {
     		if(mWebView != null) {
     			if (mWebView.canGoBack()) {
                     mWebView.goBack();
-                    finish();
                     return true;
                 } else {
                 	CacheManagerUtil.clearCacheFolder(getCacheDir(), System.currentTimeMillis(), 1);
@@ -236,7 +245,7 @@ public class WebPageActivity extends ActivityBase implements Refreshable {
         mWebView.setFocusableInTouchMode(true);
         
         // 添加webviewjavascript调用
-        JSInterface jsInterface = new JSInterface(this, mWebView, -1);
+        jsInterface = new JSInterface(this, mWebView, HomeActivity.EDIT_REQUEST_CODE);
 		jsInterface.setOnCloseListener(new JSInterface.OnCloseListener() {
 
 			@Override

@@ -475,7 +475,7 @@ public class TuitaCommand {
         final ProgressDialog loginPg = new ProgressDialog(act);
         loginPg.setMessage("登录中.....");
         loginPg.show();
-        LoginController.login(account, password, true, act, new LoginController.Callback() {
+        if (!LoginController.login(account, password, true, act, new LoginController.Callback() {
             @Override
             public void onCancelled() {
                 if (loginPg != null) {
@@ -599,7 +599,9 @@ public class TuitaCommand {
                 }
             }
 
-        });
+        })) {
+            loginPg.dismiss(); // another login is running
+        }
     }
 
     public static void doLoginAndActivate(final Activity act, final String account, 

@@ -42,8 +42,9 @@ public class FileDownloadMultiController {
 
 		try {
 			
-			// 启动下载任务
-			task = new MultiDownloadAsyncTask(context, url, file, decode, threadNum, cb).execute();
+			// 启动下载任务. On a pool thread: it waits for its segment tasks, and on the serial
+			// executor it would hold up every later AsyncTask of the app until the download ends.
+			task = new MultiDownloadAsyncTask(context, url, file, decode, threadNum, cb).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -187,10 +188,10 @@ public class FileDownloadMultiController {
 				for(int i = 0; i < mThreadIds.length; i++){
 					int downLength = data.get(i + 1);
 					// Segments whose stored progress already reaches mBlock are left null and
-					// never started.
+					// never started. The segments run on the pool: this task waits for them.
 					if(downLength < mBlock && mDownLength < fileSize){//该线程未完成下载时,继续下载
 						mThreadIds[i]= new DownloadMultiAsyncTask(this, mUrl, mFile, mDecode, mProgress, mBlock, data.get(i + 1), i + 1, null);
-						mThreadIds[i].execute();
+						mThreadIds[i].executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}else{
 						mThreadIds[i] = null;
 					}
@@ -198,10 +199,11 @@ public class FileDownloadMultiController {
 				// 循环判断所有线程是否完成下载
 				boolean notFinished=true;
 				
-				// This loop polls with no pause until every started segment task reports finish. A
-				// task whose length reads -1 is replaced by one resuming from the offset stored in
-				// data.
+				// This loop polls every 100 ms until every started segment task reports finish (each
+				// pass posts a progress message to the main thread, so it must not spin). A task
+				// whose length reads -1 is replaced by one resuming from the offset stored in data.
 				while(notFinished){
+					Thread.sleep(100);
 					notFinished=false;
 					
 					for (int i = 0; i < mThreadIds.length; i++) {
@@ -212,7 +214,7 @@ public class FileDownloadMultiController {
 								
 								mThreadIds[i] = new DownloadMultiAsyncTask(this, mUrl, mFile, mDecode,
 										mProgress, mBlock, data.get(i + 1), i + 1, null);
-								mThreadIds[i].execute();
+								mThreadIds[i].executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							}
 						}
 						
@@ -551,6 +553,10 @@ public class FileDownloadMultiController {
 				this.downloader.mFileService.updateStatus(mUrl, mFile,0);
 				e.printStackTrace();
 				return makeResult(result, false, "can't download or save or decode file:" + mFile + " msg:" + e.getMessage(), null);
+			} finally {
+				// A failed segment reads -1, so the coordinator restarts it from the offset in data.
+				if (!finish)
+					mDownLength = -1;
 			}
 			
 			

@@ -18,6 +18,7 @@ import com.quararex.tuita.activity.WebPageActivity;
 import com.quararex.tuita.cmd.TuitaCommand;
 import com.quararex.tuita.service.ITuitaPlayerService;
 import com.quararex.tuita.ui.Prompt;
+import com.quararex.util.FileUtil;
 import com.quararex.util.JavaScriptUtil;
 import com.quararex.util.URLUtil;
 
@@ -317,7 +318,8 @@ public class JSInterface {
 			if(TextUtils.isEmpty(mPlayUrlBuf)){
 				Prompt.toast(mActivity, "下载地址获取失败");
 			}else{
-				mMusicName = TextUtils.isEmpty(mMusicName) ? URLUtil.trimParams(mPlayUrlBuf) : mMusicName;
+				// Without a name, the file's own name without its extension (SystemNotifier adds that).
+				mMusicName = TextUtils.isEmpty(mMusicName) ? FileUtil.getFileName(URLUtil.trimParams(mPlayUrlBuf)).replaceFirst("\\.[^.]*$", "") : mMusicName;
 				mSinger = TextUtils.isEmpty(mSinger) ? "未知歌手" : mSinger;
 				SystemNotifier.addMultiDownlaodTask(mActivity, mPlayUrlBuf, mSinger + "_"
 						+ mMusicName, 1, false);
@@ -365,9 +367,8 @@ public class JSInterface {
      * 播放音乐
      */
     public boolean playMusic(String url) {
-        if (mMediaPlayer.isPlaying()) {
-            mMediaPlayer.reset();
-        }
+        // After a finished or stopped track too, the player must be reset before a new source.
+        mMediaPlayer.reset();
         boolean ret = true;
         try {
             mMediaPlayer.setDataSource(url);

@@ -248,34 +248,34 @@ public class LoginController {
 								mobile, sdid, OpenAPI.getProductID(), blogTitle);
 						task.execute();
 					} catch (Exception e) {
-						mCbLoginAgent.onFailure("获取激活信息失败");
+						mCbLoginAgent.onFailure(JavaScriptUtil.encodeJsonObject("Message", "获取激活信息失败"));
 						e.printStackTrace();
 					}
 				}
 
 				public void onFailure(String response) {
 					super.onFailure(response);
-					mCbLoginAgent.onFailure("获取激活信息失败");
+					mCbLoginAgent.onFailure(JavaScriptUtil.encodeJsonObject("Message", "获取激活信息失败"));
 				}
 
 				public void onHTTPException(String response) {
 					super.onHTTPException(response);
-					mCbLoginAgent.onFailure("获取激活信息失败");
+					mCbLoginAgent.onFailure(JavaScriptUtil.encodeJsonObject("Message", "获取激活信息失败"));
 				}
 
 				public void onUnLogin(String response) {
 					super.onUnLogin(response);
-					mCbLoginAgent.onFailure("获取激活信息失败");
+					mCbLoginAgent.onFailure(JavaScriptUtil.encodeJsonObject("Message", "获取激活信息失败"));
 				}
 
 				public void onUnSIM(String response) {
 					super.onUnSIM(response);
-					mCbLoginAgent.onFailure("获取激活信息失败");
+					mCbLoginAgent.onFailure(JavaScriptUtil.encodeJsonObject("Message", "获取激活信息失败"));
 				}
 
 				public void onWhiteListFinished(String response) {
 					super.onWhiteListFinished(response);
-					mCbLoginAgent.onFailure("获取激活信息失败");
+					mCbLoginAgent.onFailure(JavaScriptUtil.encodeJsonObject("Message", "获取激活信息失败"));
 				}
 			});
 
@@ -1615,7 +1615,6 @@ public class LoginController {
 				mUserInfo.setUpdateTime(System.currentTimeMillis());
 				// 分析
 				AnalyzeAgent.init(sdid);
-				TuitaCommand.posLog(mCtx);
 
 				// 后台更新
 				mCtx.startService(new Intent(mCtx, UpdateSessionService.class));
@@ -1634,6 +1633,7 @@ public class LoginController {
 				RecommendAPI.setFromPos(mCtx, 0);
 
 				RPC.setToken(getToken());
+				TuitaCommand.posLog(mCtx);
 				
 				LoginController.setLastLoginAccount(mUserInfo.getAccount());
 

@@ -38,7 +38,7 @@ public class TuitaAPI {
 	static public RPCTask request(String apiFullURL,boolean useToken, boolean isPost,JSONObject params,final RPC.Callback callback){
 		// Sends to a complete URL. useToken decides whether the token is sent, and isPost chooses
 		// POST over GET.
-		return RPC.request(apiFullURL, params,mTimeout, useToken, isPost,callback);
+		return RPC.request(apiFullURL, params,mTimeout, useToken, !isPost,callback);
 	}
 	
 	static public RPCTask request(String service, String api, JSONObject params,final RPC.Callback callback){

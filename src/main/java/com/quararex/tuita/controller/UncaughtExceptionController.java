@@ -14,7 +14,8 @@ import java.util.Date;
 /**
  * The app's handler of uncaught exceptions: it appends the crash text to a file in the app's files
  * folder and hands the exception on to the handler that was installed before. The text is read
- * back (and cleared) with thorowException() and sent along with the next "relogin" report.
+ * back (and cleared) with thorowException() and sent with the next report that asks for it: the
+ * "CrashError" report after a login (SystemUtil.CatchLogError) or a "relogin" report.
  */
 public class UncaughtExceptionController implements Thread.UncaughtExceptionHandler {
 

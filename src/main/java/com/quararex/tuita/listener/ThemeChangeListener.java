@@ -1,5 +1,7 @@
 package com.quararex.tuita.listener;
 
+import com.quararex.tuita.controller.UserSettingManager;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -33,8 +35,8 @@ public class ThemeChangeListener {
     }
 	
 	/**
-	 * Last theme type broadcast. It starts at 0, so ChangeTheme(0) notifies nobody until another
-	 * type has been set.
+	 * Last theme type broadcast. A choice is dropped when it equals the saved theme (which the tab
+	 * screen's listener stores), not this, so after a restart or another login the choice counts.
 	 */
 	static int mType = 0;
 	
@@ -43,11 +45,11 @@ public class ThemeChangeListener {
 	}
 	
 	/**
-	 * Listeners are notified only when the type differs from the last one. Repeated calls with the
-	 * same type are dropped.
+	 * Listeners are notified only when the type differs from the saved theme. Repeated calls with
+	 * the same type are dropped once a listener has saved it.
 	 */
 	public static void ChangeTheme(int type) {
-		if( type == mType ) {
+		if( type == UserSettingManager.getTheme() ) {
 			// duplicate arrival message.
 			return;
 		}

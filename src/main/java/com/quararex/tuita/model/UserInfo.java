@@ -75,8 +75,7 @@ public class UserInfo {
 	
 	@Field(index = 4)
 	public String getToken() {
-		// Never returns null or empty: an unset token yields the fixed fallback string instead.
-		return TextUtils.isEmpty(mToken) ? "YOUR_DEFAULT_TOKEN" : mToken;
+		return mToken;
 	}
 
 	public void setToken(String token) {
@@ -106,8 +105,7 @@ public class UserInfo {
 	 */
 	public boolean isTokenExpired() {
 		
-		// A missing token or update time counts as expired. This reads mToken directly, so the
-		// getToken fallback never counts as a token here.
+		// A missing token or update time counts as expired.
 		if (mToken == null || mUpdateTime == null) return true;
 		
 		long diff = System.currentTimeMillis() - mUpdateTime;

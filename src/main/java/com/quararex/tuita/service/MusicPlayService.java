@@ -317,11 +317,11 @@ public class MusicPlayService extends Service {
 				return;
 			}
 			// The name after the last '/' is read as singer_title.ext. For example, "x/A_B.mp3"
-			// gives singer "A", title "B" and task name "A_B". Without an underscore the singer
-			// stays empty, so the task name starts with "_".
+			// gives singer "A", title "B" and task name "A_B"; "x/A_B_C.mp3" gives title "B_C".
+			// Without an underscore the singer stays empty, so the task name starts with "_".
 			String mFileName = mMusicName.substring(mMusicName.lastIndexOf("/") + 1);
 			String mSinger="";
-			String[] info = mFileName.split("_");
+			String[] info = mFileName.split("_", 2);
 			if (info.length >= 2) {
 				mFileName = info[1].substring(0,info[1].lastIndexOf("."));
 				mSinger = info[0];

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.quararex.tuita.R;
+import com.quararex.tuita.activity.HomeActivity;
 import com.quararex.tuita.activity.WebPageActivity;
 import com.quararex.tuita.controller.JSInterface;
 import com.quararex.tuita.controller.UserSettingManager;
@@ -22,6 +23,8 @@ public class WebViewBase implements Refreshable {
     private String  mUrl;
     public Context  mCtx;
     public WebView  mWebView;
+    /** The page's bridge; the host passes it the text of the input box (jsUse.doInput). */
+    public JSInterface mJsUse;
 
     public WebViewBase(Context context, WebView webView, String url) {
         this.mCtx = context;
@@ -51,7 +54,8 @@ public class WebViewBase implements Refreshable {
 
             // Support JS call Java
             this.mWebView.setFocusableInTouchMode(true);
-            this.mWebView.addJavascriptInterface(new JSInterface((Activity) mCtx, mWebView, -1), "jsUse");
+            this.mJsUse = new JSInterface((Activity) mCtx, mWebView, HomeActivity.EDIT_REQUEST_CODE);
+            this.mWebView.addJavascriptInterface(mJsUse, "jsUse");
 
             // chrome event client
             this.mWebView.setWebChromeClient(new WebChromeClient() {

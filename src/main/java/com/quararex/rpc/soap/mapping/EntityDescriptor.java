@@ -231,7 +231,7 @@ public class EntityDescriptor {
 		if (adder == null) {
 			throw new NoSuchFieldException("No Such Setter " + name);
 		}
-		Class type = getType(name);
+		Class type = mFieldDescriptors.get(name).elementType;
 		try {
 			Object v = MappingPolicy.toType(value, type);
 			adder.invoke(receiver, v);

@@ -178,7 +178,7 @@ public class EntitySerializer {
 			// reject DOCTYPE declarations to keep external entities out
 			builderFac.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			builder = builderFac.newDocumentBuilder();
-			builder.parse(new ByteArrayInputStream(doc.getBytes()));
+			return unserialize(builder.parse(new ByteArrayInputStream(doc.getBytes())).getDocumentElement());
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (FactoryConfigurationError e) {
