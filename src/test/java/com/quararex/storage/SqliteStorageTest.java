@@ -65,10 +65,8 @@ public class SqliteStorageTest {
 		ru.setAccont("sd1");
 		assertTrue(s.replace(ru) >= 0);
 
-		// getToken() is never null ("YOUR_DEFAULT_TOKEN" when unset), so a condition always holds a token
 		UserInfo uq = new UserInfo();
 		uq.setAccount("ann");
-		uq.setToken("tok");
 		uq = s.query(uq);
 		assertEquals("pw", uq.getPassword());
 		assertEquals("Ann's blog", uq.getBlogTitle());

@@ -28,6 +28,8 @@ import org.json.JSONArray;
 public class DiscoverActivity extends ActivityBase implements PowerSavable, Refreshable, ThemeAble {
 	private static final String DISCOVER_URL = "file:///android_asset/webview/explore.html";
 
+	/** The page shown; DiscoverItem shows one tag's explore page. */
+	protected String mUrl = DISCOVER_URL;
 	WebViewBase webView;
 	private WebView mWebView;
 	WebViewCommand mContextMenu;
@@ -52,15 +54,20 @@ public class DiscoverActivity extends ActivityBase implements PowerSavable, Refr
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		LoginController.addObserver(mObserver);
-		setContentView(R.layout.activity_webpage);
+		showPage();
 		mWebView = (WebView) findViewById(R.id.webview);
 
 		JSInterface.setWebViewRefresh(getIntent().getBooleanExtra(Param.FRESH, false));
 		putTagOrder();
-		webView = new WebViewBase(this, mWebView, DISCOVER_URL);
+		webView = new WebViewBase(this, mWebView, mUrl);
 		webView.initWebView(true);
 
 		mContextMenu = new WebViewCommand(this, mWebView);
+	}
+
+	/** Sets the layout: within the tab screen the page stands alone. */
+	protected void showPage() {
+		setContentView(R.layout.activity_webpage);
 	}
 
 	@Override
@@ -130,7 +137,7 @@ public class DiscoverActivity extends ActivityBase implements PowerSavable, Refr
 		JSInterface.setWebViewRefresh(true);
 		putTagOrder();
 		mWebView.clearCache(false);
-		mWebView.loadUrl(DISCOVER_URL);
+		mWebView.loadUrl(mUrl);
 	}
 
 	@Override

@@ -26,9 +26,13 @@ public class MusicUtil {
 	 * Returns null when the bind fails; the callback then never hears of the service.
 	 */
 	public static ServiceToken bindToService(Context context, ServiceConnection callback) {
+		return bindToService(context, MusicPlayService.class, callback);
+	}
+
+	static ServiceToken bindToService(Context context, Class<?> service, ServiceConnection callback) {
 		ContextWrapper cw = new ContextWrapper(context);
-		cw.startService(new Intent(cw, MusicPlayService.class));
-		if (cw.bindService(new Intent(cw, MusicPlayService.class), callback, 0)) {
+		cw.startService(new Intent(cw, service));
+		if (cw.bindService(new Intent(cw, service), callback, 0)) {
 			return new ServiceToken(cw);
 		}
 		return null;

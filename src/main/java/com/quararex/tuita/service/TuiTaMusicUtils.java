@@ -1,36 +1,18 @@
 package com.quararex.tuita.service;
 
 import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.Intent;
 import android.content.ServiceConnection;
 
 /**
  * Binds a web page screen to TuitaPlayerService, the player of page music. The service is
  * started as well as bound, so playback goes on after the page is closed.
  */
-public class TuiTaMusicUtils {
-
-	/**
-	 * Proof of a successful bind; it holds the context the connection was made on.
-	 */
-	public static class ServiceToken {
-		ContextWrapper mWrappedContext;
-
-		ServiceToken(ContextWrapper context) {
-			mWrappedContext = context;
-		}
-	}
+public class TuiTaMusicUtils extends MusicUtil {
 
 	/**
 	 * Returns null when the bind fails; the callback then never hears of the service.
 	 */
 	public static ServiceToken bindToService(Context context, ServiceConnection callback) {
-		ContextWrapper cw = new ContextWrapper(context);
-		cw.startService(new Intent(cw, TuitaPlayerService.class));
-		if (cw.bindService(new Intent(cw, TuitaPlayerService.class), callback, 0)) {
-			return new ServiceToken(cw);
-		}
-		return null;
+		return bindToService(context, TuitaPlayerService.class, callback);
 	}
 }
