@@ -8,12 +8,14 @@ import static com.quararex.recommend.AppWallTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
@@ -26,6 +28,7 @@ import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.listview.DownloadItemListAdapter;
 import com.quararex.recommend.model.DownloadInfo;
 import com.quararex.recommend.model.DownloadInfoList;
+import com.quararex.recommend.task.AsyncImageLoader;
 import com.quararex.recommend.ui.AppListActivity;
 import com.quararex.recommend.ui.DownloadActivity;
 import com.quararex.recommend.util.Settings;
@@ -49,6 +52,7 @@ import java.util.Date;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * J25: the rules the recommend module rests on: its task queue (one loop, ids freed when a task
@@ -93,6 +97,42 @@ public class RecommendRulesTest {
 			started += t.getStatus() == AsyncTask.Status.PENDING ? 0 : 1;
 		assertEquals(3, started);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40)); // the rest start on the next ticks
+	}
+
+	/**
+	 * The detail asks for the icon (same file name, other host) while the list's download of it is
+	 * still pending: both callers get it, each with its own URL.
+	 */
+	@Test
+	public void iconAskedForDuringItsDownloadReachesBothCallers() throws Exception {
+		Stub.http(STORE + "/_stub/app", "id", "601");
+		final CountDownLatch hold = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() { // keeps the serial executor busy, so the download waits
+			protected Void doInBackground(Void... v) {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}.execute();
+		final String[] got = new String[2];
+		String[] urls = { "http://images.example/icon/601.png", "http://res.recommend.example/icon/601.png" };
+		for (int i = 0; i < 2; i++) {
+			final int caller = i;
+			assertNull(AsyncImageLoader.loadImage(app, urls[i], new AsyncImageLoader.Callback() {
+				public void imageLoaded(Bitmap bitmap, String url) {
+					got[caller] = bitmap != null ? url : null;
+				}
+			}));
+		}
+		hold.countDown();
+		waitFor("the icon for both callers", new Callable<Boolean>() {
+			public Boolean call() {
+				return got[0] != null && got[1] != null;
+			}
+		});
+		assertArrayEquals(urls, got);
 	}
 
 	/** A failed list load must not block the next one: a finished task frees its id. */

@@ -22,8 +22,9 @@ import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -36,7 +37,8 @@ public class AsyncImageLoader {
 	
 	private static ConcurrentMap<String, SoftReference<Bitmap>> bmpCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 	// 防止反复启动对同一图片的下载线程
-	private static List<String> loadingTask = new ArrayList<String>();
+	// and, for each name, the callbacks (with their URLs) of callers that asked for it while it downloads
+	private static Map<String, Map<Callback, String>> loadingTask = new HashMap<String, Map<Callback, String>>();
 	
 	public static Bitmap loadImage(final Context context, final String imageUrl, final Callback callback){
 		
@@ -61,8 +63,10 @@ public class AsyncImageLoader {
 			}
 		}
 		
-		// A download for this name is already running, and its callback will deliver the bitmap.
-		if(loadingTask.contains(fileName)){
+		// A download for this name is already running; its result also goes to this caller's callback.
+		if(loadingTask.containsKey(fileName)){
+			if(callback != null)
+				loadingTask.get(fileName).put(callback, imageUrl);
 			return null;
 		}
 		
@@ -75,7 +79,7 @@ public class AsyncImageLoader {
 		
 		// The name is marked before execute, so a repeat call made before onPostExecute returns
 		// null at the check above.
-		loadingTask.add(fileName);
+		loadingTask.put(fileName, new LinkedHashMap<Callback, String>());
 		
 		AsyncTask<String, Integer, Bitmap> asyncLoadImageTask = new AsyncTask<String, Integer, Bitmap>() {
 			@Override
@@ -102,7 +106,8 @@ public class AsyncImageLoader {
 					callback.imageLoaded(result, imageUrl);
 				// The name is removed after the callback, so a call made from inside the callback
 				// still sees the download as running.
-				loadingTask.remove(fileName);
+				for (Map.Entry<Callback, String> waiter : loadingTask.remove(fileName).entrySet())
+					waiter.getKey().imageLoaded(result, waiter.getValue());
 			};
 		};
 		asyncLoadImageTask.execute();

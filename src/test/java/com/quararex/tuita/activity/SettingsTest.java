@@ -145,11 +145,9 @@ public class SettingsTest {
 		assertTrue(progress.isShowing());
 		Stub.waitFor("cache cleaned", 10000, new Callable<Boolean>() {
 			public Boolean call() {
-				return !progress.isShowing();
+				return !progress.isShowing() && !cached.exists() && !upload.exists();
 			}
 		});
-		assertFalse(cached.exists());
-		assertFalse(upload.exists());
 	}
 
 	/** Drags the row at from onto the row at to, with the touches going to the list as on screen. */
