@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -155,6 +156,26 @@ public class RecommendRulesTest {
 		RecommendAPI.openRecommendActivity(host);
 		AppListActivity second = next(host, AppListActivity.class);
 		waitFor("the catalogue", listed((ListView) second.findViewById(id(second, "app_list")), 1));
+	}
+
+	/** After close() the module can be used again: init opens the database, the update count answers. */
+	@Test
+	public void initAfterCloseOpensTheDatabaseAgain() throws Exception {
+		Stub.http(STORE + "/_stub/app", "id", "601", "pkg", "com.example.clock", "code", "3");
+		AppListActivity list = next(openWall(), AppListActivity.class);
+		waitFor("the catalogue", listed((ListView) list.findViewById(id(list, "app_list")), 1));
+		waitFor("the stored catalogue", new Callable<Boolean>() {
+			public Boolean call() {
+				return DataCenter.getInstance().getDB().getAppInfoList().getSize() == 1;
+			}
+		});
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.example.clock";
+		installed.versionCode = 2;
+		shadowOf(app.getPackageManager()).installPackage(installed);
+		RecommendAPI.close();
+		assertTrue(RecommendAPI.init(app, "10", "9999"));
+		assertEquals(1, RecommendAPI.getUpdatenCount(app));
 	}
 
 	/** A download straight from the list ends at the installer, and the store hears of a success only. */

@@ -59,8 +59,8 @@ public class DataCenter
 	
 	public void init(Context ctx)
 	{
-		// Only the first helper is kept, and later contexts are ignored.
-		if (db == null)
+		// A helper is kept until close(); later contexts are ignored while it is open.
+		if (db == null || !db.isOpen())
 			db = new AppDBHelper(ctx);
 		
 		if (listDownload.getSize() == 0)
