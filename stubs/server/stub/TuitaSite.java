@@ -16,8 +16,8 @@ import javax.crypto.spec.DESedeKeySpec;
  * Stand-in for the Tuita site (tuita.example): the login family, the session keep-alive, the
  * update check and the service API /api/{Service}/{api}. Answers are {"errno","error","data"}
  * JSON. Other stand-ins add service APIs with TuitaSite.of(server).api("Service/api", handler);
- * the dispatcher checks the token first (errno 1 for an unknown one, which the pages treat as
- * "log in again").
+ * the dispatcher checks the token first (errno 1 for an unknown one, which the app's page bridge
+ * treats as "log in again").
  *
  * Update check: POST /update/check (version, appid, channel, client) answers
  * data {"update":1,"version","url","msg","force":0|1} when the stub holds a newer version, else

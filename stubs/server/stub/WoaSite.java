@@ -14,7 +14,8 @@ import java.util.zip.GZIPOutputStream;
  * Stand-in for the sign-in server (oa-server.example) that the sign-in SDK stand-in (OpenAPI)
  * talks to. Requests are form POSTs; every answer is the text "code^$^json": 0 success, 2 refused
  * (json has Message), 3 account exists (json has MobileNum), 4 session key refused. The config
- * answer is GZIP-compressed, as the SDK's HttpAsyncTask expects for that one URL.
+ * answer is GZIP-compressed, as the SDK's HttpAsyncTask expects for that one URL. A number
+ * registered with a country code other than 86 is kept (and answered) as "+" code number.
  *
  * Admin routes for tests, on the same host:
  * GET /_stub/sms?phone=N gives {"code": last registration code or null, "messages": [...]};
@@ -179,8 +180,14 @@ public class WoaSite {
 		registered(call, mobile);
 	}
 
+	/** The registration's number as the account keeps it: with "+" and its country code outside 86. */
+	private static String number(Call call) {
+		String mobile = call.param("MobileNum", ""), country = call.param("CountryCode", "86");
+		return mobile.isEmpty() || country.isEmpty() || country.equals("86") ? mobile : "+" + country + mobile;
+	}
+
 	private void sendCode(Call call) throws Exception {
-		String mobile = call.param("MobileNum", "");
+		String mobile = number(call);
 		if (mobile.isEmpty()) {
 			refuse(call, "请输入手机号");
 			return;
@@ -194,7 +201,7 @@ public class WoaSite {
 	}
 
 	private void registerByCode(Call call) throws Exception {
-		String mobile = call.param("MobileNum", "");
+		String mobile = number(call);
 		String code;
 		synchronized (mCodes) {
 			code = mCodes.get(mobile);

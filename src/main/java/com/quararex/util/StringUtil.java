@@ -8,8 +8,12 @@ import java.util.regex.Pattern;
  */
 public class StringUtil {
 
-	/** Mainland mobile number: 11 digits starting with 1, optionally preceded by 86 or +86. */
-	private static final Pattern MOBILE = Pattern.compile("^(\\+?86)?1\\d{10}$");
+	/**
+	 * Mobile number: a mainland one (11 digits starting with 1, optionally preceded by 86 or +86),
+	 * or one outside the mainland as the sign-in server keeps it, "+" country code and number
+	 * (7 to 15 digits in all).
+	 */
+	private static final Pattern MOBILE = Pattern.compile("^(\\+?86)?1\\d{10}$|^\\+(?!86)[1-9]\\d{6,14}$");
 	private static final Pattern EMAIL = Pattern
 			.compile("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$");
 

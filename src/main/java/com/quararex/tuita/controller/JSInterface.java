@@ -165,6 +165,11 @@ public class JSInterface {
                 public void onFailure(String info) {
                     String param = "javascript:" + mCb + "(\"" + JavaScriptUtil.escape(mData) + "\")";
                     mWebView.loadUrl(param);
+                    // a reply of the server names its errno (1: log in again)
+                    String errno = JavaScriptUtil.getJsonString(info, "errno");
+                    if (errno != null) {
+                        onError(Integer.parseInt(errno), JavaScriptUtil.getJsonString(info, "error", ""));
+                    }
                 }
 
                 public void onSuccess(JSONObject json) {

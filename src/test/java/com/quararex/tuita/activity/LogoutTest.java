@@ -2,6 +2,7 @@ package com.quararex.tuita.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,19 +10,16 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.quararex.tuita.R;
 import com.quararex.tuita.Session;
 import com.quararex.tuita.Stub;
-import com.quararex.tuita.controller.JSInterface;
 import com.quararex.tuita.controller.LoginController;
-import com.quararex.tuita.controller.RPC;
-import com.quararex.tuita.controller.TuitaAPI;
 import com.quararex.tuita.menu.DefaultMenu;
 import com.quararex.tuita.model.UserInfo;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,19 +74,12 @@ public class LogoutTest {
 	public void endedSessionAsksToLogInAgain() throws Exception {
 		UserInfo me = Session.loginNewUser("gus");
 		MultiTableActivity tabs = tabs();
+		tabs.findViewById(R.id.btn_home).performClick();
+		WebView web = (WebView) tabs.getLocalActivityManager().getActivity("Home").findViewById(R.id.webview);
 		Stub.http("http://tuita.example/_stub/expire?sdid=" + me.getSdid());
-		final String[] failure = new String[1];
-		TuitaAPI.request("Message", "getCount", new JSONObject(), new RPC.Callback() {
-			public void onFailure(String msg) {
-				failure[0] = msg;
-			}
-		});
-		Stub.waitFor("refusal", 20000, () -> failure[0] != null);
-		JSONObject reply = new JSONObject(failure[0]);
-		assertEquals(1, reply.getInt("errno"));
 
-		// the page hands errno 1 to the bridge
-		new JSInterface(tabs, null, -1).onError(1, reply.getString("error"));
+		// the home page's request is refused with errno 1: the page gets no data, the app asks to log in
+		assertNull(Social.page(web, "Post", "list", "{\"type\":\"home\"}"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("需要重新登录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		confirm("登录已失效，请重新登录");

@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
+
 /** J3: register by the SIM's number or by phone number + SMS code, then activate with a nickname. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
@@ -75,7 +77,7 @@ public class RegisterTest {
 	}
 
 	private static JSONObject sms(String phone) throws Exception {
-		return new JSONObject(Stub.http("http://oa-server.example/_stub/sms?phone=" + phone));
+		return new JSONObject(Stub.http("http://oa-server.example/_stub/sms?phone=" + URLEncoder.encode(phone, "UTF-8")));
 	}
 
 	/** RegisterActivity as the login screen opened it; types the nickname and confirms. */
@@ -111,16 +113,17 @@ public class RegisterTest {
 		assertEquals(nick, LoginController.getUserInfo().getBlogTitle());
 	}
 
+	/** A number outside the mainland: the account is "+852" and the number, activated like any other. */
 	@Test
 	public void registerByPhoneNumberAndSmsCode() throws Exception {
 		Robolectric.buildContentProvider(SmsInbox.class).create("sms");
-		String number = Session.newPhone();
+		String local = "9" + Session.newPhone().substring(4), number = "+852" + local;
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.reg).performClick();
 		// no SIM: the dialog asks for the number and the international code
 		Dialog input = ShadowDialog.getLatestDialog();
-		((EditText) input.findViewById(R.id.countryNum)).setText("86");
-		((EditText) input.findViewById(R.id.phoneNum)).setText(number);
+		((EditText) input.findViewById(R.id.countryNum)).setText("852");
+		((EditText) input.findViewById(R.id.phoneNum)).setText(local);
 		input.findViewById(R.id.OK).performClick();
 		Stub.waitFor("SMS code", 20000, () -> !sms(number).isNull("code"));
 		JSONArray got = sms(number).getJSONArray("messages");
@@ -132,8 +135,10 @@ public class RegisterTest {
 		Intent reg = shadowOf(login).getNextStartedActivity();
 		assertEquals(number, reg.getStringExtra("Account"));
 
-		activate(reg, "nick" + number);
-		assertEquals("nick" + number, LoginController.getUserInfo().getBlogTitle());
+		RegisterActivity act = activate(reg, "nick" + local);
+		assertEquals(RecommendListActivity.class.getName(),
+				shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("nick" + local, LoginController.getUserInfo().getBlogTitle());
 	}
 
 	@Test
