@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.quararex.storage.db.EntityDescriptor;
 import com.quararex.storage.db.EntityDescriptorException;
+import com.quararex.storage.db.MappingPolicy;
 import com.quararex.util.Pair;
 
 import java.util.ArrayList;
@@ -344,7 +345,8 @@ public class SqliteStorageImpl extends SqliteStorage {
         // Placeholders and args are built in the same pass so they stay aligned; e.g. {age=3,
         // name=bob} gives "age=? AND name=? " with ["3", "bob"].
         for (Map.Entry<String,Object> entry : entrys) {        
-            selectedArgs[index++] = entry.getValue().toString();
+            Object value = entry.getValue();
+            selectedArgs[index++] = (value instanceof Boolean ? MappingPolicy.toLong(value) : value).toString();
             sql += entry.getKey() + "=? ";
             if (index < values.size())
                 sql += "AND ";

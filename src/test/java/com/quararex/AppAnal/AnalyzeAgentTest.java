@@ -10,6 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.quararex.tuita.TuitaApplication;
+
 /** The client info the analysis agent builds once login has given it the sdid. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyzeAgentTest {
@@ -30,5 +32,13 @@ public class AnalyzeAgentTest {
 		assertEquals(act.getResources().getDisplayMetrics().widthPixels + "x"
 				+ act.getResources().getDisplayMetrics().heightPixels, info.getString("screen"));
 		assertEquals(android.os.Build.MODEL, info.getString("mtype"));
+	}
+
+	@Test
+	public void clientInfoCarriesTheAppsChannel() throws Exception {
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		AnalyzeAgent.init("sd42");
+
+		assertEquals(TuitaApplication.getChannel(), AnalyzeAgent.getAppClint(act).getString("channel"));
 	}
 }

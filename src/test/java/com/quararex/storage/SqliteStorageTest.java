@@ -118,6 +118,20 @@ public class SqliteStorageTest {
 		assertEquals("sd3", left.get(0).getSdid());
 	}
 
+	/** A Boolean in a condition matches the 1 or 0 it is stored as. */
+	@Test
+	public void conditionSelectsByABooleanField() {
+		SqliteStorage s = TuitaApplication.getStorage();
+		UpdateInfo ui = new UpdateInfo();
+		ui.setVersion("3.0");
+		ui.setIgnore(true);
+		s.replace(ui);
+		UpdateInfo cond = new UpdateInfo();
+		cond.setIgnore(true);
+		assertEquals("3.0", s.query(cond).getVersion());
+		assertEquals(1, s.delete(cond));
+	}
+
 	/** Account plus Key is UserSetting's key: replace overwrites that pair only, insert refuses it. */
 	@Test
 	public void compositePrimaryKeyReplacesItsOwnRow() {

@@ -429,6 +429,7 @@ public class FeedBackActivity extends ActivityBase {
 										// A sent text is no draft any more.
 										Param.mTitleDesc = "";
 										Param.mContentDesc = "";
+										mTextTags = "";
 										finish();
 									}
 

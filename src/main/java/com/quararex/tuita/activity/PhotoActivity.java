@@ -1039,6 +1039,7 @@ public class PhotoActivity extends ActivityBase {
 																							// with refresh flags set.
 																							if (PhotoActivity.this.isDestroy) {
 																								photoPath = "";
+																								photoDesc = "";
 																								PhotoActivity.this
 																										.finish();
 																							} else {

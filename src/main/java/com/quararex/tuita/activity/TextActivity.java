@@ -416,6 +416,7 @@ public class TextActivity extends ActivityBase {
 									body.setText("");
 									Param.mTitleDesc = "";
 									Param.mContentDesc = "";
+									mTextTags = "";
 
 									Intent intent = new Intent(
 											TextActivity.this,

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -53,6 +55,27 @@ public class FeedbackTest {
 
 		// what was sent is no draft of the next feedback
 		assertEquals("", ((EditText) openFeedback(tabs).findViewById(R.id.title)).getText().toString());
+	}
+
+	/** The tags given to a sent feedback do not go out with the next one. */
+	@Test
+	public void tagsGoWithTheirFeedbackOnly() throws Exception {
+		String sdid = Session.loginNewUser("btag").getSdid();
+		MultiTableActivity tabs = Session.openTabs(new Intent().putExtra("mod", "dash"));
+		for (String tags : new String[] { "bug", "" }) {
+			final FeedBackActivity fb = openFeedback(tabs);
+			if (!tags.isEmpty()) {
+				fb.findViewById(R.id.TAG).performClick();
+				Dialog tag = ShadowDialog.getLatestDialog();
+				((EditText) tag.findViewById(R.id.tag_text)).setText(tags);
+				tag.findViewById(R.id.OK).performClick();
+			}
+			((EditText) fb.findViewById(R.id.title)).setText("crash " + tags);
+			fb.findViewById(R.id.Post).performClick();
+			Stub.waitFor("feedback sent", 20000, fb::isFinishing);
+		}
+		assertEquals("[\"bug\",\"Android\"]", Social.admin("posts", sdid).getJSONObject(0).getJSONArray("tags").toString());
+		assertEquals("[\"Android\"]", Social.admin("posts", sdid).getJSONObject(1).getJSONArray("tags").toString());
 	}
 
 	@Test

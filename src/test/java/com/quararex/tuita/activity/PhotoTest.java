@@ -97,6 +97,21 @@ public class PhotoTest {
 	}
 
 	@Test
+	public void captionOfAPostedSharedPhotoIsNotFilledInNextTime() throws Exception {
+		UserInfo me = Session.loginNewUser("shc");
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+				.putExtra(Intent.EXTRA_STREAM, Pictures.inGallery(300, 200, Color.GREEN));
+		PhotoActivity act = Robolectric.buildActivity(PhotoActivity.class, send).setup().get();
+		((EditText) act.findViewById(R.id.body)).setText("湖边");
+		JSONObject post = effectThenPost(act, false, me.getSdid());
+		assertEquals("湖边", post.getJSONArray("content").getJSONObject(0).getString("photo_text"));
+		PhotoActivity next = Robolectric
+				.buildActivity(PhotoActivity.class, new Intent(RuntimeEnvironment.getApplication(), PhotoActivity.class))
+				.setup().get();
+		assertEquals("", ((EditText) next.findViewById(R.id.body)).getText().toString());
+	}
+
+	@Test
 	public void lomoStrengthZeroKeepsThePixelsAndMoreStrengthDarkensTheCornersMore() {
 		int w = 41;
 		int h = 31;

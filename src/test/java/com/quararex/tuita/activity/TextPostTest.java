@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -81,6 +83,22 @@ public class TextPostTest {
 		// 149 are still a tuita
 		post(openText(), "", repeat("短", 149));
 		assertEquals("tuita", Social.admin("posts", sdid).getJSONObject(2).getString("type"));
+	}
+
+	/** The tags given to a sent text do not go out with the next one. */
+	@Test
+	public void tagsGoWithTheirPostOnly() throws Exception {
+		String sdid = Session.loginNewUser("ttag").getSdid();
+		TextActivity text = openText();
+		text.findViewById(R.id.TAG).performClick();
+		Dialog tag = ShadowDialog.getLatestDialog();
+		((EditText) tag.findViewById(R.id.tag_text)).setText("晴天");
+		tag.findViewById(R.id.OK).performClick();
+		post(text, "", "sunny");
+		post(openText(), "", "no tags");
+		JSONArray posts = Social.admin("posts", sdid);
+		assertEquals("[\"晴天\",\"Android\"]", posts.getJSONObject(0).getJSONArray("tags").toString());
+		assertEquals("[\"Android\"]", posts.getJSONObject(1).getJSONArray("tags").toString());
 	}
 
 	/** Nothing typed is refused on the screen; what is typed stays as a draft when the screen is left. */

@@ -40,8 +40,11 @@ public class EntityDescriptor {
 					continue;
 				}
 				Class returnType = m.getReturnType();
-				// Unsupported types are skipped silently, so such a field never appears.
-				if (!MappingPolicy.isSupportedType(returnType)) {
+				com.quararex.rpc.soap.annotation.Field modifier = (com.quararex.rpc.soap.annotation.Field) m
+						.getAnnotation(com.quararex.rpc.soap.annotation.Field.class);
+				// Unsupported types are skipped silently, so such a field never appears, unless the
+				// getter marks a list (e.g. a List of nested entities).
+				if (!MappingPolicy.isSupportedType(returnType) && (modifier == null || !modifier.list())) {
 					continue;
 				}
 
@@ -71,8 +74,6 @@ public class EntityDescriptor {
 				}
 				// Index and list are read from the getter's annotation only; a field without an
 				// annotated getter keeps index 0 and list false.
-				com.quararex.rpc.soap.annotation.Field modifier = (com.quararex.rpc.soap.annotation.Field) m
-						.getAnnotation(com.quararex.rpc.soap.annotation.Field.class);
 				if (modifier != null) {
 					descriptor.index = modifier.index();
 					descriptor.list = modifier.list();
@@ -126,7 +127,8 @@ public class EntityDescriptor {
 					continue;
 				}
 				Class paramType = paramsType[0];
-				if (!MappingPolicy.isSupportedType(paramType)) {
+				// Adders take plain types and entity classes (nested entities of a list).
+				if (paramType.isPrimitive()) {
 					continue;
 				}
 
@@ -233,7 +235,8 @@ public class EntityDescriptor {
 		}
 		Class type = mFieldDescriptors.get(name).elementType;
 		try {
-			Object v = MappingPolicy.toType(value, type);
+			// Plain values are converted to the adder's type; an entity is handed over as it is.
+			Object v = MappingPolicy.isSupportedType(type) ? MappingPolicy.toType(value, type) : value;
 			adder.invoke(receiver, v);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import com.quararex.rpc.soap.annotation.Field;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,5 +52,27 @@ public class EntitySerializerTest {
 		Tags t = new Tags();
 		ed.addField(t, "Ids", "12");
 		assertEquals(Integer.valueOf(12), t.mIds.get(0));
+	}
+
+	/** An entity with a list of nested entities, filled by addX. */
+	public static class Shelf {
+		List<Blog> mBlogs = new ArrayList<Blog>();
+
+		@Field(list = true)
+		public List<Blog> getBlogs() { return mBlogs; }
+		public void addBlogs(Blog v) { mBlogs.add(v); }
+	}
+
+	@Test
+	public void readsAListOfNestedEntities() {
+		EntitySerializer ser = new EntitySerializer();
+		ser.register(Blog.class);
+		ser.register(Shelf.class);
+
+		Shelf s = (Shelf) ser.parse("<Shelf><Blogs><Blog><Title>a</Title></Blog> <Blog><Id>2</Id></Blog></Blogs></Shelf>");
+
+		assertEquals(2, s.getBlogs().size());
+		assertEquals("a", s.getBlogs().get(0).getTitle());
+		assertEquals(Long.valueOf(2), s.getBlogs().get(1).getId());
 	}
 }
