@@ -457,7 +457,7 @@ public class ShareActivity extends ActivityBase implements ThemeAble {
 
 				holder = new ViewHolder();
 
-				convertView2 = mInflater.inflate(R.layout.share_item, null);
+				convertView2 = mInflater.inflate(R.layout.share_item, parent, false);
 
 				holder.img = (ImageView) convertView2.findViewById(R.id.AppIcon);
 				holder.title = (TextView) convertView2.findViewById(R.id.webName);

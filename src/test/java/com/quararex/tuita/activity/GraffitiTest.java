@@ -97,8 +97,7 @@ public class GraffitiTest {
 		assertTrue(post.getJSONArray("tags").toString().contains("手写"));
 		Bitmap b = Pictures.photoOf(post);
 		// theme1.xml's first row starts at a tenth of the paper across and down; a cell is a tenth
-		// of the paper; the word's ink is centred in the row's first cell (the paper's margin,
-		// transparent in the placeholder art, comes out black: it is left out)
+		// of the paper; the word's ink is centred in the row's first cell
 		int w = canvas.getCanvasWidth();
 		int top = canvas.getCanvasHeight() / 10;
 		int minX = w;
