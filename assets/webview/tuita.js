@@ -8,6 +8,8 @@
 var tuita = {
 	calls: {},
 	next: 0,
+	/* The voice posts shown, by id, for their buttons (tuita.page.voice). */
+	voices: {},
 
 	/* Service/api with the params object; fn(data, reply) on success, fn(null) on failure. */
 	request: function (service, api, params, fn) {
@@ -55,8 +57,8 @@ var tuita = {
 				h += '<p>' + tuita.esc(c[i].photo_text) + '</p>';
 			}
 		} else if (p.type == "record") {
-			h += '<p>' + tuita.esc(c.audio_info ? c.audio_info.description : "") + '</p>'
-				+ '<audio controls src="' + tuita.esc(c.dlUrl) + '"></audio>';
+			tuita.voices[p.id] = p;
+			h += '<p>' + tuita.esc(c.audio_info ? c.audio_info.description : "") + '</p>' + tuita.page.voice(p.id);
 		} else {
 			h += '<p>' + tuita.esc(c.body) + '</p>';
 		}
@@ -124,6 +126,15 @@ var tuita = {
 	page: {
 		/* Each page sets how it loads its data. */
 		reload: function () {
+		},
+
+		/*
+		 * The buttons of a voice post: the tab screen's pages play it with the bridge's own player;
+		 * blog.html (in WebPageActivity, which binds the player service) sets its own.
+		 */
+		voice: function (id) {
+			return '<button onclick="jsUse.playMusic(tuita.voices[' + id + '].content.dlUrl)">播放</button>'
+				+ '<button onclick="jsUse.stopMusic()">停止</button>';
 		},
 
 		theme: {

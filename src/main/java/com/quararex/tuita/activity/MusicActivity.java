@@ -346,6 +346,11 @@ public class MusicActivity extends ActivityBase implements ThemeAble {
 				musicPlay();
 			}
 		});
+		nextMusic.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				nextMusic();
+			}
+		});
 
 	}
 

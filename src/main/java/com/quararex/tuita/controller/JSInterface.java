@@ -335,6 +335,7 @@ public class JSInterface {
 				MusicActivity.pauseUI();
 				MusicActivity.mService.releae();
 				MusicActivity.mService = null;
+				MusicActivity.mToken = null;
 			} 
 			if(mService != null) {
 				if (mService.musicStatus() == 1) {

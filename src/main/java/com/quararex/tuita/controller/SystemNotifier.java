@@ -99,7 +99,7 @@ public class SystemNotifier {
         
 		//支持下载参数文件
         String trimmedUrl = URLUtil.trimParams(surl);
-        String extName = FileUtil.getFileExtName(surl);
+        String extName = FileUtil.getFileExtName(trimmedUrl);
 
         String fileName = null;
         String shortName = null;

@@ -5,24 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.quararex.tuita.R;
 import com.quararex.tuita.Stub;
 import com.quararex.tuita.TuitaApplication;
 import com.quararex.tuita.controller.JSInterface;
+import com.quararex.tuita.service.TuitaPlayerService;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -107,6 +112,74 @@ public class BrowserTest {
 		Stub.waitFor("song saved", 20000, new Callable<Boolean>() {
 			public Boolean call() {
 				return saved.length() == 40000;
+			}
+		});
+	}
+
+	/** blog.html's buttons of a voice post: play and download through the player service. */
+	@Test
+	public void voicePostPlaysAndDownloads() throws Exception {
+		Social.User me = Social.user("wvoice");
+		final File mp3 = File.createTempFile("voice", ".mp3");
+		Files.write(mp3.toPath(), MusicTest.mp3());
+		final SoundEditActivity ed = Robolectric.buildActivity(SoundEditActivity.class,
+				new Intent().putExtra(SoundEditActivity.FILE, mp3.getPath())).setup().get();
+		((TextView) ed.findViewById(R.id.text_edit)).setText("hello" + System.nanoTime());
+		ed.findViewById(R.id.Post).performClick();
+		Stub.waitFor("the voice post", 20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(ed).peekNextStartedActivity() != null;
+			}
+		});
+
+		String url = "file:///android_asset/webview/blog.html#blog-" + me.sdid;
+		WebView web = (WebView) Social.browser(url).findViewById(R.id.webview);
+		JSONObject post = Social.page(web, "Post", "list", "{\"type\":\"user\",\"sdid\":\"" + me.sdid + "\"}")
+				.getJSONObject("data").getJSONArray("list").getJSONObject(0);
+		JSONObject c = post.getJSONObject("content");
+		String desc = c.getJSONObject("audio_info").getString("description");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c.getString("dlUrl")), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		JSInterface jsUse = (JSInterface) shadowOf(web).getJavascriptInterface("jsUse");
+		jsUse.musicSetInfo(c.getString("dlUrl"), post.getString("blog_title"), desc, url);
+		assertEquals(0, jsUse.musicStatus());
+		jsUse.musicPlay();
+		final NotificationManager nm = (NotificationManager) web.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		Stub.waitFor("the voice post playing", 10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(nm).getNotification(TuitaPlayerService.PLAYERSERVICE_STATUS) != null;
+			}
+		});
+		assertEquals(url, TuitaPlayerService.mWebUrl);
+
+		jsUse.musicSetInfo(c.getString("dlUrl"), post.getString("blog_title"), desc, url);
+		jsUse.downloadMusic();
+		final File saved = new File(TuitaApplication.getMusicDownloadPath(), post.getString("blog_title") + "_" + desc + ".mp3");
+		Stub.waitFor("the voice post saved", 20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return saved.length() == mp3.length();
+			}
+		});
+	}
+
+	/** The long-press download of an address with a query saves to the music folder under the file's name. */
+	@Test
+	public void menuDownloadWithAQuery() throws Exception {
+		Social.User me = Social.user("wquery");
+		String song = "query" + System.nanoTime() % 100000;
+		File local = File.createTempFile(song, ".mp3");
+		Files.write(local.toPath(), new byte[30000]);
+		Stub.http("http://tuita.example/_stub/music", "name", song + ".mp3", "path", local.getPath());
+		WebPageActivity page = Social.browser("file:///android_asset/webview/blog.html#blog-" + me.sdid);
+		WebView web = (WebView) page.findViewById(R.id.webview);
+		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE,
+				"http://tuita.example/music/" + song + ".mp3?from=page"));
+		ContextMenuBuilder menu = new ContextMenuBuilder(page);
+		page.onCreateContextMenu(menu, web, null);
+		menu.performIdentifierAction(R.id.download_image, 0);
+		final File saved = new File(TuitaApplication.getMusicDownloadPath(), song + ".mp3");
+		Stub.waitFor("song saved", 20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return saved.length() == 30000;
 			}
 		});
 	}

@@ -215,15 +215,15 @@ public class MusicTest {
 	public void pageMusicPlaysPausesAndDownloads() throws Exception {
 		final byte[] music = mp3();
 		String url = putMusic("page" + System.nanoTime() + ".mp3", music, 0) + "?from=page";
-		Intent page = new Intent(app, WebPageActivity.class).putExtra(WebPageActivity.Param.URL,
-				"file:///android_asset/webview/song.html");
+		String blog = "file:///android_asset/webview/blog.html#blog-1";
+		Intent page = new Intent(app, WebPageActivity.class).putExtra(WebPageActivity.Param.URL, blog);
 		ActivityController<WebPageActivity> c = Robolectric.buildActivity(WebPageActivity.class, page).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		JSInterface jsUse = (JSInterface) shadowOf(WebPageActivity.mWebView).getJavascriptInterface("jsUse");
 
-		// What the page's script calls
+		// What blog.html's voice post buttons call
 		String name = "Night" + System.nanoTime();
-		jsUse.musicSetInfo(url, "Carol", name, "http://tuita.example/post/1");
+		jsUse.musicSetInfo(url, "Carol", name, blog);
 		jsUse.musicPlay();
 		waitPlaying("the page's song", DataSource.toDataSource(url));
 		assertEquals(1, jsUse.musicStatus());
@@ -241,6 +241,58 @@ public class MusicTest {
 			}
 		});
 		assertArrayEquals(music, Files.readAllBytes(file.toPath()));
+		c.pause().stop().destroy();
+	}
+
+	/** The next button moves on to the next song of the list. */
+	@Test
+	public void nextButtonPlaysTheNextSong() throws Exception {
+		File first = new File(TuitaApplication.getMusicDownloadPath(), "Erin_Dawn.mp3");
+		File second = new File(TuitaApplication.getMusicDownloadPath(), "Erin_Dusk.mp3");
+		Files.write(first.toPath(), mp3());
+		Files.write(second.toPath(), mp3());
+		ActivityController<MusicActivity> c = Robolectric.buildActivity(MusicActivity.class).setup();
+		MusicActivity m = c.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		row(m, first).performClick();
+		waitPlaying("the first song", DataSource.toDataSource(app, Uri.parse(first.getPath())));
+
+		m.findViewById(R.id.nextMusic).performClick();
+		waitPlaying("the next song", DataSource.toDataSource(app, Uri.parse(second.getPath())));
+		assertEquals("Dusk", text(m, R.id.title));
+		m.findViewById(R.id.playmusic).performClick();
+		c.pause().stop().destroy();
+	}
+
+	/** A song left playing, then page music, then the player opened again: its play button plays. */
+	@Test
+	public void playerPlaysAfterPageMusic() throws Exception {
+		File song = new File(TuitaApplication.getMusicDownloadPath(), "Erin_Noon.mp3");
+		Files.write(song.toPath(), mp3());
+		DataSource source = DataSource.toDataSource(app, Uri.parse(song.getPath()));
+		ActivityController<MusicActivity> c = Robolectric.buildActivity(MusicActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		row(c.get(), song).performClick();
+		waitPlaying("the song", source);
+		c.pause().stop().destroy();
+
+		String blog = "file:///android_asset/webview/blog.html#blog-1";
+		ActivityController<WebPageActivity> w = Robolectric.buildActivity(WebPageActivity.class,
+				new Intent(app, WebPageActivity.class).putExtra(WebPageActivity.Param.URL, blog)).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		JSInterface jsUse = (JSInterface) shadowOf(WebPageActivity.mWebView).getJavascriptInterface("jsUse");
+		String url = putMusic("noon" + System.nanoTime() + ".mp3", mp3(), 0);
+		jsUse.musicSetInfo(url, "Carol", "Noon", blog);
+		jsUse.musicPlay();
+		waitPlaying("the page's song", DataSource.toDataSource(url));
+		jsUse.musicPause();
+		w.pause().stop().destroy();
+
+		c = Robolectric.buildActivity(MusicActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		c.get().findViewById(R.id.playmusic).performClick();
+		waitPlaying("the song again", source);
+		c.get().findViewById(R.id.playmusic).performClick();
 		c.pause().stop().destroy();
 	}
 
