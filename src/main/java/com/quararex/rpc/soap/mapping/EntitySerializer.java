@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -12,6 +13,7 @@ import javax.xml.parsers.FactoryConfigurationError;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
@@ -91,7 +93,50 @@ public class EntitySerializer {
 	}
 
 	public Node serialize(Document doc, Object obj) {
-		return null;
+		// The inverse of unserialize: an unregistered class gives null.
+		if (obj == null || !isRegistered(obj.getClass())) {
+			return null;
+		}
+		EntityDescriptor ed = mEntityDescriptors.get(obj.getClass().getSimpleName());
+		Element element = doc.createElement(obj.getClass().getSimpleName());
+		for (Map.Entry<String, FieldDescriptor> entry : ed.mFieldDescriptors.entrySet()) {
+			String fieldName = entry.getKey();
+			FieldDescriptor fd = entry.getValue();
+			if (fd.getter == null) {
+				continue;
+			}
+			Object value = null;
+			try {
+				value = ed.getField(obj, fieldName);
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			} catch (ClassNotFoundException e) {
+				e.printStackTrace();
+			} catch (NoSuchFieldException e) {
+				e.printStackTrace();
+			} catch (InvocationTargetException e) {
+				e.printStackTrace();
+			}
+			// A null value gives no child.
+			if (value == null) {
+				continue;
+			}
+			Element child = doc.createElement(fieldName);
+			if (!fd.list) {
+				child.appendChild(doc.createTextNode((String) MappingPolicy.toString(value)));
+			} else {
+				Object[] items = value instanceof List ? ((List) value).toArray() : (Object[]) value;
+				for (Object item : items) {
+					// Items that serialize to null are left out, as unserialize skips them.
+					Node itemNode = serialize(doc, item);
+					if (itemNode != null) {
+						child.appendChild(itemNode);
+					}
+				}
+			}
+			element.appendChild(child);
+		}
+		return element;
 	}
 
 	public Object unserialize(Node node) {
