@@ -379,6 +379,7 @@ public class HttpClient {
 
 		} else {
 
+			HttpURLConnection conn = null;
 			try {
 				String end = "\r\n";
 				String prefix = "--";
@@ -388,7 +389,7 @@ public class HttpClient {
 				String boundary = "--BOUNDARY_" + UUID.randomUUID().toString();
 
 				URL urlObject = new URL(url);
-				HttpURLConnection conn = (HttpURLConnection) urlObject
+				conn = (HttpURLConnection) urlObject
 						.openConnection();
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
@@ -442,19 +443,23 @@ public class HttpClient {
 				dataOStream.writeBytes(end);
 
 				FileInputStream fileIStream = new FileInputStream(filepathname);
-				int bufferSize = 1024;
-				byte[] buffer = new byte[bufferSize];
-				int length = -1;
+				try {
+					int bufferSize = 1024;
+					byte[] buffer = new byte[bufferSize];
+					int length = -1;
 
-				// The file is streamed in 1024-byte chunks so it is never held in memory whole.
-				while ((length = fileIStream.read(buffer)) != -1) {
-					dataOStream.write(buffer, 0, length);
+					// The file is streamed in 1024-byte chunks so it is never held in memory whole.
+					while ((length = fileIStream.read(buffer)) != -1) {
+						dataOStream.write(buffer, 0, length);
+					}
+				} finally {
+					fileIStream.close();
 				}
 
 				dataOStream.writeBytes(end);
-				dataOStream.writeBytes(prefix + boundary + end);
-				fileIStream.close();
+				dataOStream.writeBytes(prefix + boundary + prefix + end);
 				dataOStream.flush();
+				dataOStream.close();
 
 				// This sends the request and waits for the reply. An error status of 400 or above
 				// throws IOException, which leaves an empty map.
@@ -466,6 +471,7 @@ public class HttpClient {
 					// UTF-8 character comes out as several chars.
 					strBuilder.append((char) ch);
 				}
+				connIStream.close();
 				retMap.put(Response.CONTENT, strBuilder.toString());
 
 			} catch (IOException e) {
@@ -473,6 +479,9 @@ public class HttpClient {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (conn != null)
+					conn.disconnect();
 			}
 		}
 		return retMap;
