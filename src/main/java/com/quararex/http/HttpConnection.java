@@ -58,6 +58,7 @@ public class HttpConnection {
 	public void connect() throws UnknownHostException,
 			IllegalArgumentException, IOException {
 		try {
+			disconnect();
 			mSocket = new Socket();
 			InetAddress iAddr = InetAddress.getByName(mHost);
 			SocketAddress sAddr = new InetSocketAddress(iAddr, mPort);
