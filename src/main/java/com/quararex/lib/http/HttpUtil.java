@@ -7,6 +7,7 @@ import com.quararex.lib.util.FileHelper;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -92,8 +93,8 @@ public class HttpUtil {
 	public final static String KEY_TASK_TYPE = "tasktype";
 	
 	/**
-	 * nErrcode, bExist and nExistReason are instance fields that no method resets, so their values
-	 * carry over into later calls on the same object.
+	 * nErrcode and bExist are instance fields that no method resets, so their values carry over
+	 * into later calls on the same object. doGetRequest resets nExistReason when it starts.
 	 */
 	protected int nErrcode = 0;
 	protected boolean bExist = false;
@@ -146,6 +147,8 @@ public class HttpUtil {
 	public Map<String, Object> doGetRequest(String strUrl) 
 	{
 		String strResultUrl = strUrl + "?";
+		strResponse = "";
+		nExistReason = EXIST_FOR_SUCCESS;
 		Map<String, Object>resultMap = new HashMap<String, Object>();
 		
 		if (null == paramsMap)
@@ -263,8 +266,8 @@ public class HttpUtil {
 			return resultMap;
 		}
 		
-		// This method sets nExistReason only on IOException. A read stopped by setExit therefore
-		// lands in the success branch with the lines read so far.
+		// Apart from the reset at the start, this method sets nExistReason only on IOException. A
+		// read stopped by setExit therefore lands in the success branch with the lines read so far.
 		if (EXIST_FOR_SUCCESS == nExistReason)
 		{
 			if (null != httpTaskListener)
@@ -292,6 +295,18 @@ public class HttpUtil {
 	}
 
 	
+	private static void closeQuietly(Closeable stream)
+	{
+		if (null != stream)
+		{
+			try {
+				stream.close();
+			} catch (IOException e) {
+				//ignore
+			}
+		}
+	}
+	
 	/**
 	 * Prefers strSavePath/strFileName and falls back to app-private storage through context when
 	 * that file cannot be created or opened. Returns null when neither works. On success
@@ -315,7 +330,7 @@ public class HttpUtil {
 				try {
 					if (bContinue)
 					{
-						fos = context.openFileOutput(strFileName, Context.MODE_PRIVATE);
+						fos = context.openFileOutput(strFileName, Context.MODE_PRIVATE|Context.MODE_APPEND);
 					}
 					else
 					{
@@ -529,6 +544,7 @@ public class HttpUtil {
 			{
 				httpTaskListener.OnFailed(ERROR_INVALID_URL);
 			}
+			closeQuietly(fos);
 			return resultMap;
 		}
 		
@@ -561,6 +577,7 @@ public class HttpUtil {
 				}
 				
 				resultMap.put(KEY_ERROR_CODE, nErrorCode);
+				closeQuietly(fos);
 				
 				if (null != httpTaskListener)
 				{
@@ -591,12 +608,14 @@ public class HttpUtil {
 					// At the start of a FileInputStream, available() equals the file length, which
 					// is used as the resume offset.
 					nCurrentSize = fis.available();
+					closeQuietly(fis);
 					// A saved file at least as long as the reported total counts as complete. Its
 					// path is returned without downloading.
 					if (nCurrentSize >= nTotalSize)
 					{
 						//已经存在了
 						resultMap.put(KEY_ERROR_CODE, ERROR_ALREADY_EXIST);
+						closeQuietly(fos);
 						resultMap.put(KEY_PATH, strFilePath.toString());
 						return resultMap;
 					}
@@ -612,6 +631,7 @@ public class HttpUtil {
         	nLeftToReadSize = (long)conn.getContentLength();
         	if (nLeftToReadSize == -1)
         	{
+				closeQuietly(fos);
 				resultMap.put(KEY_ERROR_CODE, ERROR_CONNECT2NETWORK);
 				if (null != httpTaskListener)
 				{
@@ -635,12 +655,14 @@ public class HttpUtil {
     			nCurrentSize = 0;
     			
     			// Reopened without append so the partial bytes are overwritten from the start.
+    			closeQuietly(fos);
     			fos = getOutputFile(context, strSavePath, strFileName, false, strFilePath);
     			strOutputFilePath = strFilePath.toString();
     		}
 
         	if (nLeftToReadSize <= 0)
         	{
+				closeQuietly(fos);
 				resultMap.put(KEY_ERROR_CODE, ERROR_CONNECT2NETWORK);
 				resultMap.put(KEY_EXIST_REASON, EXIST_FOR_ERROR);
 						
@@ -656,6 +678,7 @@ public class HttpUtil {
 			if (is == null) {
 				//网络连接失败
 				resultMap.put(KEY_ERROR_CODE, ERROR_NET_IO);
+				closeQuietly(fos);
 				
 				if (null != httpTaskListener)
 				{
@@ -715,19 +738,23 @@ public class HttpUtil {
 
 		
 		try {
+			closeQuietly(fos);
 			if (is != null)
 			{
 				is.close();
 			}
 			
-			// Only the listener sees ERROR_SELF_CANCEL. The returned map still gets ERROR_SUCCESS
-			// and the path further down.
+			// The listener gets OnFailed(ERROR_SELF_CANCEL), and the returned map gets
+			// ERROR_SELF_CANCEL with no path.
 			if (nExistReason == EXIST_FOR_CANCEL)
 			{
 				if (null != httpTaskListener)
 				{
 					httpTaskListener.OnFailed(ERROR_SELF_CANCEL);
 				}
+				resultMap.put(KEY_ERROR_CODE, ERROR_SELF_CANCEL);
+				resultMap.put(KEY_EXIST_REASON, EXIST_FOR_CANCEL);
+				return resultMap;
 			}
 			else if (nExistReason == EXIST_FOR_SUCCESS)
 			{
@@ -881,7 +908,7 @@ public class HttpUtil {
 		HttpPost httpRequest;
 		try {
 			httpRequest = new HttpPost(strUrl);
-			StringEntity se = new StringEntity(postParams);
+			StringEntity se = new StringEntity(postParams, "UTF-8");
 			httpRequest.setEntity(se);
 			DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 			httpClient.getParams().setBooleanParameter("http.protocol.expect-continue", false);  
@@ -985,7 +1012,7 @@ public class HttpUtil {
 			}
 			
 			ds.writeBytes(strEnd);
-			ds.writeBytes(strPrefix + strBoundary + strEnd);
+			ds.writeBytes(strPrefix + strBoundary + strPrefix + strEnd);
 
 			byteInputStream.close();
 			ds.flush();
@@ -993,8 +1020,9 @@ public class HttpUtil {
 			InputStream is = conn.getInputStream();
 			int ch;
 			StringBuilder sBuffer = new StringBuilder();
-			// Each response byte becomes one char, with no charset decoding.
-			while ((ch=is.read())!=-1) {
+			// The response is decoded as UTF-8 into chars.
+			InputStreamReader isReader = new InputStreamReader(is, "UTF-8");
+			while ((ch=isReader.read())!=-1) {
 			sBuffer.append((char)ch);
 			}
 			
@@ -1164,20 +1192,24 @@ public class HttpUtil {
 			byte[] buffer = new byte[bufferSize];
 			int length = 0;
 
-			while ( (length = fInputStream.read(buffer)) != -1) {
-				ds.write(buffer, 0, length);
+			try {
+				while ( (length = fInputStream.read(buffer)) != -1) {
+					ds.write(buffer, 0, length);
+				}
+			} finally {
+				fInputStream.close();
 			}
 			
 			ds.writeBytes(strEnd);
-			ds.writeBytes(strPrefix + strBoundary + strEnd);
+			ds.writeBytes(strPrefix + strBoundary + strPrefix + strEnd);
 
-			fInputStream.close();
 			ds.flush();
 			
 			InputStream is = conn.getInputStream();
 			int ch;
 			StringBuilder sBuffer = new StringBuilder();
-			while ((ch=is.read())!=-1) {
+			InputStreamReader isReader = new InputStreamReader(is, "UTF-8");
+			while ((ch=isReader.read())!=-1) {
 			sBuffer.append((char)ch);
 			}
 			
