@@ -24,6 +24,7 @@ public class TaskManager {
 	private LinkedList<TaskData> reqList = null;
 	private Map<Integer, BaseAsyncTask> mapTask = null; 
 	private List<Long> listId = null;
+	private Map<Integer, Long> mapId = new HashMap<Integer, Long>();
 	
 	private TaskManager() {
 		reqList = new LinkedList<TaskData>();
@@ -41,10 +42,12 @@ public class TaskManager {
 		if (null != task) {
 
 			if (null != task) {
-				long nId = task.getId();
+				Long nId = mapId.remove(nCookie);
 				// The boxed long selects List.remove(Object), so this drops the first equal id,
 				// not an index.
-				listId.remove(nId);
+				if (null != nId) {
+					listId.remove(nId);
+				}
 			}
 			mapTask.remove(nCookie);
 		}
@@ -80,6 +83,7 @@ public class TaskManager {
 		listId.add(nId);
 		int nCookie = AddCookie();
 		reqObj.nCookie = nCookie;
+		mapId.put(nCookie, nId);
 		reqList.offer(reqObj);
 		return reqObj.nCookie;
 	}
@@ -100,6 +104,7 @@ public class TaskManager {
 		
 		listId.add(nId);
 		reqObj.nCookie = nCookie;
+		mapId.put(nCookie, nId);
 		reqList.offer(reqObj);
 		
 		return nCookie;
