@@ -346,6 +346,7 @@ public class AppDBHelper {
 	public boolean addDownloadInfo(String strAppKey, String strAppTitle, 
 			String strFileName, int nFileSize, int nDownSize, 
 			String strFileUrl, String strLocalPath, int nStatus) {
+		boolean bRet = false;
 		Cursor mCursor = null;
 		try {
 			try {
@@ -357,11 +358,11 @@ public class AppDBHelper {
 						new String[]{String.valueOf(strFileName)}, null, null, null, null);				
 				if (mCursor.getCount() > 0) {
 					// update record
-					updateDownloadInfo(strAppKey, strAppTitle, strFileName, nFileSize, 
+					bRet = updateDownloadInfo(strAppKey, strAppTitle, strFileName, nFileSize, 
 							nDownSize, strFileUrl, strLocalPath, nStatus);
 				} else {
 					// add new record
-					insertDownloadInfo(strAppKey, strAppTitle, strFileName, nFileSize, 
+					bRet = insertDownloadInfo(strAppKey, strAppTitle, strFileName, nFileSize, 
 							nDownSize, strFileUrl, strLocalPath, nStatus);
 				}
 			} catch (SQLException e) {
@@ -372,13 +373,14 @@ public class AppDBHelper {
 		if (mCursor != null && mCursor.isClosed() == false) {
 			mCursor.close();
 		}
-		return false;
+		return bRet;
 	}
 	
 	/**
 	 * Same upsert as above, with the fields taken from a DownloadInfo.
 	 */
 	public boolean addDownloadInfo(DownloadInfo data) {
+		boolean bRet = false;
 		Cursor mCursor = null;
 		try {
 			try {
@@ -388,11 +390,11 @@ public class AppDBHelper {
 						new String[]{String.valueOf(data.strFileName)}, null, null, null, null);				
 				if (mCursor.getCount() > 0) {
 					// update record
-					updateDownloadInfo(data.strAppKey, data.strFileTitle, data.strFileName, data.nFileSize, 
+					bRet = updateDownloadInfo(data.strAppKey, data.strFileTitle, data.strFileName, data.nFileSize, 
 							data.nFileDownloadedSize, data.strFileUrl, data.strLocalPath, data.nStatus);
 				} else {
 					// add new record
-					insertDownloadInfo(data.strAppKey, data.strFileTitle, data.strFileName, data.nFileSize, 
+					bRet = insertDownloadInfo(data.strAppKey, data.strFileTitle, data.strFileName, data.nFileSize, 
 							data.nFileDownloadedSize, data.strFileUrl, data.strLocalPath, data.nStatus);
 				}
 			} catch (SQLException e) {
@@ -403,7 +405,7 @@ public class AppDBHelper {
 		if (mCursor != null && mCursor.isClosed() == false) {
 			mCursor.close();
 		}
-		return false;
+		return bRet;
 	}
 
 	public DownloadInfoList getAllDownloadList() {
@@ -544,6 +546,7 @@ public class AppDBHelper {
 	 * calls keep one row per url.
 	 */
 	public boolean addImageInfo(String strUrl, Bitmap bm) {
+		boolean bRet = false;
 		Cursor mCursor = null;
 		try {
 			try {
@@ -553,10 +556,10 @@ public class AppDBHelper {
 						new String[]{String.valueOf(strUrl)}, null, null, null, null);				
 				if (mCursor.getCount() > 0) {
 					// update record
-					updateImageInfo(strUrl, bm);
+					bRet = updateImageInfo(strUrl, bm);
 				} else {
 					// add new record
-					insertImageInfo(strUrl, bm);
+					bRet = insertImageInfo(strUrl, bm);
 				}
 			} catch (SQLException e) {
 				e.printStackTrace();
@@ -566,7 +569,7 @@ public class AppDBHelper {
 		if (mCursor != null && mCursor.isClosed() == false) {
 			mCursor.close();
 		}
-		return false;
+		return bRet;
 	}
 	
 	/**
@@ -742,6 +745,7 @@ public class AppDBHelper {
 	 * closed.
 	 */
 	public boolean addAppInfo(AppInfo appInfo) {
+		boolean bRet = false;
 		Cursor mCursor = null;
 		try {
 			try {
@@ -751,10 +755,10 @@ public class AppDBHelper {
 						new String[]{String.valueOf(appInfo.appId)}, null, null, null, null);				
 				if (mCursor.getCount() > 0) {
 					// update record
-					updateAppInfo(appInfo);
+					bRet = updateAppInfo(appInfo);
 				} else {
 					// add new record
-					insertAppInfo(appInfo);
+					bRet = insertAppInfo(appInfo);
 				}
 			} catch (SQLException e) {
 				e.printStackTrace();
@@ -764,7 +768,7 @@ public class AppDBHelper {
 		if (mCursor != null && mCursor.isClosed() == false) {
 			mCursor.close();
 		}
-		return false;
+		return bRet;
 	}
 	
 	/**
