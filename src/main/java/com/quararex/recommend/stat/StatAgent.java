@@ -114,6 +114,7 @@ public final class StatAgent {
         
         // Key is "<hour>|<tag>", plus "-<label>" when a label is given. For example, tag
         // click_download with label abc in hour 14 gives "...-14|click_download-abc".
+        synchronized (SYNC_OBJ) {
         String strKey = format.format(new Date()) + '|' + tag;
         if (!TextUtils.isEmpty(label) && label.length() > 0) {
             strKey += '-' + label;
@@ -126,6 +127,7 @@ public final class StatAgent {
         // writes synchronously, and its boolean result is not checked.
         int nCurrentAcc = prefs.getInt(strKey, 0);
         prefs.edit().putInt(strKey, nCurrentAcc + nAcc).commit();
+        }
         
     }
 }
