@@ -121,10 +121,11 @@ public class AsyncImageLoader {
     private static Bitmap downloadImageToSD(Context context, String imageUrl, String path, String fileName) {
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
+        HttpURLConnection conn = null;
         
         try {
         	URL url = new URL(imageUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // The connect and read timeouts are each 30 * 1000 ms, which is 30 s.
             conn.setConnectTimeout(30 * 1000);
             conn.setReadTimeout(30 * 1000);
@@ -136,17 +137,18 @@ public class AsyncImageLoader {
             while ((len = bis.read(buff)) > 0) {
                 bos.write(buff, 0, len);
             }
-            conn.disconnect();
     	} catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
         } catch (IOException e) {
             e.printStackTrace();
+            new File(path, fileName).delete();
             return null;
         } finally {
             try {
                 if (bis != null) bis.close();
                 if (bos != null) bos.close();
+                if (conn != null) conn.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }
