@@ -163,7 +163,9 @@ public class DownloadAppFileTask extends DownloadFileTask {
         data.strFileTitle = strTitle;
         data.bitmap = logoBitmap;
 
-        DataCenter.getInstance().listDownload.addDownloadInfo(data);
+        if (downloadList != null) {
+            downloadList.addDownloadInfo(data);
+        }
     }
 
     @Override
