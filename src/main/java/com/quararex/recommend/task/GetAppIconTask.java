@@ -18,6 +18,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -62,6 +63,11 @@ public class GetAppIconTask extends DownloadAsyncTask {
                     InputStream b = new BufferedInputStream(fis);
                     b.mark(0);
                     Bitmap bm = BitmapFactory.decodeStream(fis);
+                    try {
+                        b.close();
+                    } catch (IOException e) {
+                        Log.d("Rmd1.0.3", "close icon stream", e);
+                    }
                     appInfo.iconBitmap = bm;
                 }
             }
