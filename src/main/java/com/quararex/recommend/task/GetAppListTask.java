@@ -66,6 +66,8 @@ public class GetAppListTask extends HttpPostTask {
 
 		} catch (JSONException e) {
 			Log.d("Rmd1.0.3", e.getMessage());
+			setErr(106, mapData);
+			return mapData;
 		}
 
 		JSONArray otherJA = null;
@@ -84,6 +86,8 @@ public class GetAppListTask extends HttpPostTask {
 			}
 		} catch (JSONException e) {
 			Log.d("Rmd1.0.3", e.getMessage());
+			setErr(106, mapData);
+			return mapData;
 		}
 
 		// 保存应用列表
