@@ -15,6 +15,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class GetAppScnShotImageTask extends DownloadAsyncTask {
@@ -57,6 +58,13 @@ public class GetAppScnShotImageTask extends DownloadAsyncTask {
 					InputStream b = new BufferedInputStream(fis);
 					b.mark(0);
 					Bitmap bm = BitmapFactory.decodeStream(fis);
+					if (fis != null) {
+						try {
+							fis.close();
+						} catch (IOException e) {
+							Log.d("Rmd1.0.3", e.getMessage());
+						}
+					}
 					appInfo.iconBitmap = bm;
 
 					Log.d("Rmd1.0.3", "downimg:" + strDownloadPath);
