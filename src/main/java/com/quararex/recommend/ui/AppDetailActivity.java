@@ -74,6 +74,10 @@ public class AppDetailActivity extends Activity implements ICallBack {
                         .updateAppInfo(DataCenter.getInstance().getDB().getAppInfo(strAppId));
                 mAppInfo = DataCenter.getInstance().listAppInfo.getAppInfo(strAppId);
             }
+            if (mAppInfo == null) {
+                finish();
+                return;
+            }
             fillView(mAppInfo);
 
             StatAgent.onEvent(getApplicationContext(), "into_detailActivity");
@@ -87,6 +91,8 @@ public class AppDetailActivity extends Activity implements ICallBack {
 
     @Override
     protected void onDestroy() {
+        if (mInstance == this)
+            mInstance = null;
         super.onDestroy();
     }
 
