@@ -60,6 +60,15 @@ public class DownloadActivity extends Activity implements ICallBack, AdapterView
 	/* the layout for listview */
 	private LinearLayout downloadListViewLayout = null;
 	
+	/* set when the activity is destroyed so the polling threads end */
+	private volatile boolean bDestroyed = false;
+	
+	@Override
+	protected void onDestroy() {
+		bDestroyed = true;
+		super.onDestroy();
+	}
+	
 	/* the callback method for close button click */
 	View.OnClickListener closeBtnClickListener =  new View.OnClickListener() {
 		public void onClick(View v) {
@@ -431,12 +440,14 @@ public class DownloadActivity extends Activity implements ICallBack, AdapterView
 	 */
 	private void deleteDownload(DownloadInfo dInfo){
 		cancelDownloading(dInfo);
+		if (dInfo.strLocalPath != null){
 		File localFile = new File(dInfo.strLocalPath);
 		
 		try {
 			FroceDelete(localFile);
 		} catch (Exception e) {
 			
+		}
 		}
 
 		
@@ -510,8 +521,9 @@ public class DownloadActivity extends Activity implements ICallBack, AdapterView
 	}
 	
 	/**
-	 * Background poll every 500 ms that reads dInfo's fields directly. Only status 2 or reaching
-	 * 100 percent ends the loop, so a paused or cancelled entry keeps being polled. For example,
+	 * Background poll every 500 ms that reads dInfo's fields directly. Only status 2, reaching
+	 * 100 percent or the activity being destroyed ends the loop, so a paused or cancelled entry
+	 * keeps being polled while the screen exists. For example,
 	 * 512000 of 2048000 bytes gives 25. The 100L forces long arithmetic for the product.
 	 */
 	private void listenProgress(final String strAppKey){
@@ -525,8 +537,8 @@ public class DownloadActivity extends Activity implements ICallBack, AdapterView
 				}
 				
 				/* poll the progress until the download is finished */
-				while (dInfo.nStatus != 2){
-					int nPercent = (int)(dInfo.nFileDownloadedSize * 100L / dInfo.nFileSize);
+				while (dInfo.nStatus != 2 && !bDestroyed){
+					int nPercent = dInfo.nFileSize > 0 ? (int)(dInfo.nFileDownloadedSize * 100L / dInfo.nFileSize) : 0;
 					
 					if (nPercent < 100){
 						/* send to message to handle */
@@ -576,7 +588,7 @@ public class DownloadActivity extends Activity implements ICallBack, AdapterView
 			message.what = 0;
 			uiHandler.sendMessage(message);			
 		}
-		else if (nError == 110){
+		else if (nError != null && nError == 110){
 			/* do nothing */
 		}
 		else{
