@@ -11,6 +11,7 @@ import android.util.Log;
 import com.quararex.lib.proxy.FileProxy;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
@@ -64,7 +65,15 @@ public class ImageDownloader {
         }
     	BufferedInputStream bis = new BufferedInputStream(is);
     	bis.mark(0);
-        Bitmap bp = BitmapFactory.decodeStream(is);
+        Bitmap bp;
+        try {
+            bp = BitmapFactory.decodeStream(is);
+        } finally {
+            try {
+                bis.close();
+            } catch (IOException e) {
+            }
+        }
         return bp;
     }
 
