@@ -23,9 +23,13 @@ public class ImageHelper {
             if (is == null) {
                 return null;
             }
+            try {
     		BufferedInputStream bis = new BufferedInputStream(is);
     		bis.mark(0);
-            return BitmapFactory.decodeStream(is);
+                return BitmapFactory.decodeStream(is);
+            } finally {
+                closeQuietly(is);
+            }
         } catch(Exception e) {
         }
         return null;
@@ -55,13 +59,32 @@ public class ImageHelper {
         return drawable2Bitmap(drawable == null ? callback.getDrawable() : drawable);
     }
     
+    private static void closeQuietly(InputStream is) {
+        if (is == null) {
+            return;
+        }
+        try {
+            is.close();
+        } catch (Exception e) {
+        }
+    }
+
     public static Drawable getResourceDrawable(String strPath) {
-        return Drawable.createFromStream(MiscHelper.class.getResourceAsStream(strPath), "src");
+        InputStream is = MiscHelper.class.getResourceAsStream(strPath);
+        try {
+            return Drawable.createFromStream(is, "src");
+        } finally {
+            closeQuietly(is);
+        }
     }
 
     public static Bitmap getResourceBitmap(String strPath) {
         InputStream is = MiscHelper.class.getResourceAsStream(strPath);
-        return BitmapFactory.decodeStream(is);
+        try {
+            return BitmapFactory.decodeStream(is);
+        } finally {
+            closeQuietly(is);
+        }
     }
 
     public static byte[] bitmap2Bytes(Bitmap bm) {
