@@ -250,7 +250,18 @@ public final class MiscUtil {
         }
         BufferedInputStream bis = new BufferedInputStream(is);
         bis.mark(0);
-        Bitmap bp = BitmapFactory.decodeStream(is);
+        Bitmap bp = null;
+        try {
+            bp = BitmapFactory.decodeStream(is);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    Log.d("Rmd1.0.3", e.getMessage());
+                }
+            }
+        }
     	return bp;
     }
     
