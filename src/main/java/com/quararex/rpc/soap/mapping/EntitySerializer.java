@@ -2,6 +2,7 @@ package com.quararex.rpc.soap.mapping;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.List;
@@ -16,6 +17,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -175,7 +177,8 @@ public class EntitySerializer {
 			if (!fd.list) {
 				// A scalar takes its first child's text; setField converts it, and a failing field
 				// is logged while the rest continue.
-				String nodeValue = item.getFirstChild().getNodeValue();
+				Node firstChild = item.getFirstChild();
+				String nodeValue = firstChild == null ? "" : firstChild.getNodeValue();
 				try {
 					ed.setField(entity, itemName, nodeValue);
 				} catch (IllegalArgumentException e) {
@@ -223,7 +226,7 @@ public class EntitySerializer {
 			// reject DOCTYPE declarations to keep external entities out
 			builderFac.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			builder = builderFac.newDocumentBuilder();
-			return unserialize(builder.parse(new ByteArrayInputStream(doc.getBytes())).getDocumentElement());
+			return unserialize(builder.parse(new InputSource(new StringReader(doc))).getDocumentElement());
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (FactoryConfigurationError e) {

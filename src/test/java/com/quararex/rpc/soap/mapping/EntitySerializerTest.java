@@ -47,6 +47,11 @@ public class EntitySerializerTest {
 		assertEquals("My days", b.getTitle());
 		assertEquals(Long.valueOf(4294967297L), b.getId());
 		assertEquals(Boolean.TRUE, b.getOpen());
+
+		// an empty element gives an empty value, and the fields after it are still read
+		b = (Blog) ser.parse("<Blog><Title/><Id>7</Id></Blog>");
+		assertEquals("", b.getTitle());
+		assertEquals(Long.valueOf(7), b.getId());
 	}
 
 	/** Filled by addX only: the value is converted to the adder's own type. */
