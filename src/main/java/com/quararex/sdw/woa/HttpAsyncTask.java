@@ -177,6 +177,7 @@ public class HttpAsyncTask extends AsyncTask<Object, String, String[]> {
 				if (httpclient != null) {
 					httpclient.getConnectionManager().shutdown();
 				}
+				httpclient = new DefaultHttpClient(httpclient.getParams());
 
 				response = httpclient.execute(httppost);
 				StringEntity entity1 = new StringEntity(
