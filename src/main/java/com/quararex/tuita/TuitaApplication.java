@@ -91,6 +91,7 @@ public class TuitaApplication extends Application {
 	public static void onPause(Activity act) {
 		if (sCurrentActivity == act) {
 			sLastActivity = act;
+			sCurrentActivity = null;
 		}
 	}
 
