@@ -49,6 +49,7 @@ public class BindPageActivity extends ActivityBase implements Refreshable {
 
         if (TextUtils.isEmpty(mUrl)) {
             finish();
+            return;
         }
 
         // 设置cookie
@@ -105,7 +106,6 @@ public class BindPageActivity extends ActivityBase implements Refreshable {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && !mDefaultBack && (mWebView != null)) {
             if (mWebView.canGoBack()) {
                 mWebView.goBack();
-                finish();
                 return true;
             } else {
                 CacheManagerUtil.clearCacheFolder(getCacheDir(), System.currentTimeMillis(), 1);
