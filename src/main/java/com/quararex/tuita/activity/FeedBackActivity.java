@@ -142,8 +142,8 @@ public class FeedBackActivity extends ActivityBase {
 			@Override
 			public void afterTextChanged(Editable arg0) {
 
-				// Fields are saved only when non-empty, so clearing a field keeps its previous
-				// value in Param. Post is highlighted while either field has text.
+				// A field is saved when emptied only by its own onTextChanged; elsewhere only a
+				// non-empty field is saved. Post is highlighted while either field has text.
 				if (title.getText().toString().trim().length() > 0) {
 					Param.mTitleDesc = title.getText().toString().trim();
 				}
@@ -184,9 +184,7 @@ public class FeedBackActivity extends ActivityBase {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 
-				if (title.getText().toString().trim().length() > 0) {
-					Param.mTitleDesc = title.getText().toString().trim();
-				}
+				Param.mTitleDesc = title.getText().toString().trim();
 
 				if (body.getText().toString().trim().length() > 0) {
 					Param.mContentDesc = body.getText().toString().trim();
@@ -250,9 +248,7 @@ public class FeedBackActivity extends ActivityBase {
 					Param.mTitleDesc = title.getText().toString().trim();
 				}
 
-				if (body.getText().toString().trim().length() > 0) {
-					Param.mContentDesc = body.getText().toString().trim();
-				}
+				Param.mContentDesc = body.getText().toString().trim();
 
 				if (title.getText().toString().trim().length() <= 0
 						&& body.getText().toString().trim().length() <= 0) {
@@ -328,7 +324,7 @@ public class FeedBackActivity extends ActivityBase {
 					} else {
 						// Example: input "a,,b," splits to ["a", "", "b"] (trailing empties are
 						// dropped) and becomes "a,b". Input ",," splits to zero parts, so the else
-						// branch keeps ",," as typed.
+						// branch leaves no tags.
 						String[] tags = tag_text.split(",");
 						if(tags.length>0){
 							for(String tag:tags){
@@ -346,12 +342,10 @@ public class FeedBackActivity extends ActivityBase {
 							
 							
 						}else{
-							mTextTags = tag_text;
+							mTextTags = "";
 						}
-						// Reached only for non-empty input; empty input clears the tags but leaves
-						// the dialog open.
-						tip.dismiss();
 					}
+					tip.dismiss();
 
 				}
 			});
@@ -402,12 +396,12 @@ public class FeedBackActivity extends ActivityBase {
 					@Override
 					public boolean onKey(DialogInterface dialog, int keyCode,
 							KeyEvent event) {
-						// Only back cancels the request, but any key closes the dialog. Returning
-						// false leaves the key unconsumed.
+						// Only back cancels the request and closes the dialog. Returning false
+						// leaves the key unconsumed.
 						if (keyCode == KeyEvent.KEYCODE_BACK) {
 							cancleTask();
+							dialog.dismiss();
 						}
-						dialog.dismiss();
 						return false;
 					}
 
@@ -415,9 +409,12 @@ public class FeedBackActivity extends ActivityBase {
 
 				// The Handler was created on the main thread, so the request starts on a later
 				// pass of the main loop, after the progress dialog is shown.
+				mPostCancelled = false;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (mPostCancelled)
+							return;
 
 						wordTask = TuitaAPI.postText(ptitle, pbody,
 								mTextTags, new RPC.Callback() {
@@ -469,11 +466,12 @@ public class FeedBackActivity extends ActivityBase {
 	};
 
 	/**
-	 * Does nothing until a request has been started; the dialog is closed only when there is a
-	 * task to cancel.
+	 * Before a request has been started it only keeps a pending one from starting; the dialog is
+	 * closed only when there is a task to cancel.
 	 */
 	public void cancleTask() {
 
+		mPostCancelled = true;
 		if (wordTask != null) {
 			if (progressDialog != null)
 				progressDialog.dismiss();
@@ -494,6 +492,8 @@ public class FeedBackActivity extends ActivityBase {
 	}
 
 	private RPC.RPCTask wordTask;
+
+	private boolean mPostCancelled = false;
 
 	/**
 	 * Static and package-visible, so chosen tags persist across instances. After OK it holds
