@@ -244,6 +244,7 @@ public class FriendActivity extends ActivityBase implements ThemeAble{
 				@Override
 				public void onClick(View v) {
 					btn = (TextView)v;
+					final TextView tapped = btn;
 					String s = btn.getText().toString().trim();
 					final HashMap<String, Object> has = (HashMap<String, Object>) v.getTag();
 					final int location = Integer.parseInt(has.get("pos").toString());
@@ -259,7 +260,8 @@ public class FriendActivity extends ActivityBase implements ThemeAble{
 						btn.setText("已关注");
 						btn.setTextColor(0xFF000000);
 						lay.setBackgroundResource(R.drawable.letter_btn);
-						flowFrined = TuitaAPI.followFriend(sdid, new RPC.Callback(){
+						final RPC.RPCTask[] followTask = new RPC.RPCTask[1];
+						flowFrined = followTask[0] = TuitaAPI.followFriend(sdid, new RPC.Callback(){
 
 							@Override
 							public void onCancelled() {
@@ -279,8 +281,8 @@ public class FriendActivity extends ActivityBase implements ThemeAble{
 
 							@Override
 							public void onSuccess(JSONObject res) {
-								if (flowFrined !=null){
-									flowFrined.cancel(true);
+								if (followTask[0] !=null){
+									followTask[0].cancel(true);
 								}
 								try{
 									JSONArray array = res.getJSONArray("data");
@@ -290,8 +292,8 @@ public class FriendActivity extends ActivityBase implements ThemeAble{
 									if (!(array.length() > 0)){
 										lay.setBackgroundResource(R.drawable.letter_btn_cur);
 										mData.get(location).put("b_title", "加关注");
-										btn.setText("加关注");
-										btn.setTextColor(0xFFFFFFFF);
+										tapped.setText("加关注");
+										tapped.setTextColor(0xFFFFFFFF);
 										lay.setBackgroundResource(R.drawable.letter_btn_cur);
 										Toast t = Toast.makeText(FriendActivity.this, "关注失败", Toast.LENGTH_SHORT);							
 										t.show();
@@ -387,6 +389,7 @@ public class FriendActivity extends ActivityBase implements ThemeAble{
 			holder.img.setTag(url);
 			
 			final ViewHolder holderSet = holder;
+			final String tagUrl = url;
 			
 			ImageManager.get(url, new ImageManager.Callback(){
 
@@ -402,7 +405,9 @@ public class FriendActivity extends ActivityBase implements ThemeAble{
 
 				@Override
 				public void onSuccess(String url, String file, Drawable drawable) {
-					holderSet.img.setImageDrawable(drawable);
+					if (tagUrl.equals(holderSet.img.getTag())) {
+						holderSet.img.setImageDrawable(drawable);
+					}
 				}});
 
 
@@ -476,6 +481,9 @@ public class FriendActivity extends ActivityBase implements ThemeAble{
 					getFollow.cancel(true);
 				}
 				
+				if (mGetMore == null) {
+					return;
+				}
 				String mCache = UserCacheManager.get("followFriends");
 				
 				// The stored list is used only when the "followFriends" cache string is non-empty.
