@@ -16,6 +16,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
@@ -270,6 +271,8 @@ public class GraffitiBaseActivity extends ActivityBase{
 										takePictureFromCameraIntent,
 										TAKE_PICTURE_WITH_CAMERA);
 							} catch (Exception e) {
+								e.printStackTrace();
+								Prompt.toast(GraffitiBaseActivity.this, "无法打开相机");
 							}
 							dialog.dismiss();
 						} else {
@@ -1139,6 +1142,21 @@ public class GraffitiBaseActivity extends ActivityBase{
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("sd_card_temp_dir", SD_CARD_TEMP_DIR);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		String path = savedInstanceState.getString("sd_card_temp_dir");
+		if (path != null) {
+			SD_CARD_TEMP_DIR = path;
+		}
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		String photoPath = "";
 		if (requestCode == ACTIVITY_GET_IMAGE) {
@@ -1149,8 +1167,8 @@ public class GraffitiBaseActivity extends ActivityBase{
 					String[] proj = { MediaStore.Images.Media.DATA };
 
 					// 好像是android多媒体数据库的封装接口，具体的看Android文档
-					Cursor cursor = managedQuery(originalUri, proj, null, null,
-							null);
+					Cursor cursor = getContentResolver().query(originalUri, proj,
+							null, null, null);
 					if (cursor == null) {
 						photoPath = originalUri.toString().substring(7);
 					} else {
