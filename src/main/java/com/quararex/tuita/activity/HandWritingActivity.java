@@ -187,6 +187,7 @@ public class HandWritingActivity extends GraffitiBaseActivity{
 		Bitmap bm = mCavasLay.getDrawingCache();
 		String photoPath = ImageTools.storeBitmap(TuitaApplication.getImageUploadPath(), bm, 0,2);
 		mGraffitiCanvas.setBackgroundColor(Color.TRANSPARENT);
+		mCavasLay.setDrawingCacheEnabled(false);
 		ImageTools.freeBitmap(bm);
 		// On an empty path the dialog closes and the user stays here with no message.
 		if (!StringUtil.isEmpty(photoPath)) {
