@@ -41,8 +41,8 @@ public class LoginActivity extends ActivityBase {
 	EditText mEditPassword;
 	Button mForgetP;
 	/**
-	 * Failure counter shared by registerAboard() and registerBySMS(). It is reset to 0 only after
-	 * the final failure is reported.
+	 * Failure counter shared by registerAboard() and registerBySMS(). It is reset to 0 after a
+	 * success or after the final failure is reported.
 	 */
 	int mRegCount = 0;
 	private ContentObserver mRegistObserver = new ContentObserver(new Handler()) {
@@ -139,6 +139,12 @@ public class LoginActivity extends ActivityBase {
 		menu.removeItem(4);
 		menu.removeItem(9);
 		return res;
+	}
+
+	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(mRegistObserver);
+		super.onDestroy();
 	}
 
 	/**
@@ -366,6 +372,8 @@ public class LoginActivity extends ActivityBase {
 								new RegisterController.Callback() {
 									public void onFailure(
 											String jsonObjectError) {
+										LoginActivity.this.getContentResolver()
+												.unregisterContentObserver(mRegistObserver);
 										process.dismiss();
 									}
 
@@ -375,6 +383,8 @@ public class LoginActivity extends ActivityBase {
 
 									public void onAccountExist(
 											String jsonObjectError) {
+										LoginActivity.this.getContentResolver()
+												.unregisterContentObserver(mRegistObserver);
 										process.dismiss();
 									}
 
@@ -419,6 +429,7 @@ public class LoginActivity extends ActivityBase {
 					}
 
 					public void onSuccess(String jsonObj) {
+						mRegCount = 0;
 						progressDialog.dismiss();
 						regSuccess(jsonObj);
 					}
@@ -455,6 +466,7 @@ public class LoginActivity extends ActivityBase {
 			}
 
 			public void onSuccess(String jsonObj) {
+				mRegCount = 0;
 				progressDialog.dismiss();
 				regSuccess(jsonObj);
 			}
