@@ -112,6 +112,7 @@ public class MoveActivity extends ActivityBase {
                 img.setImageBitmap(null);
             }
         }
+        stopDragging();
         mDragView=null;
         // Views are cleared above before these bitmaps are recycled, so no view still holds a
         // recycled bitmap.
@@ -469,6 +470,7 @@ public class MoveActivity extends ActivityBase {
             	bm[requestCode]=ImageTools.scalePicture(0,path, path, maxWidth,maxHeight,0, interval);
                 if(bm[requestCode]==null){
                 	bm[requestCode]=newtemBmp;
+                	mImageViews[requestCode].setImageBitmap(bm[requestCode]);
                 }else{
                 	ImageTools.freeBitmap(newtemBmp);
 	            	mPicturePath[requestCode]=path;
@@ -483,6 +485,7 @@ public class MoveActivity extends ActivityBase {
 	                		ImageTools.freeBitmap(newtemBmpnew);
 	                	}else{
 	                		bm[requestCode]=newtemBmpnew;
+	                		mImageViews[requestCode].setImageBitmap(bm[requestCode]);
 	                	}
 	                } else {
 	                	mImageViews[requestCode].setImageBitmap(bm[requestCode]);
