@@ -320,17 +320,22 @@ public class MultiTableActivity extends ActivityGroupBase implements Refreshable
 			isLoad[0] = false;
 			isLoad[3] = false;
 			if (mod.equals(PostParam.HOME)) {
+				currPos = 0;
 				isLoad[0] = getIntent().getBooleanExtra(PostParam.FRESH, true);
 				showHome();
 			} else if (mod.equals(PostParam.SHARE)) {
+				currPos = 2;
 				showShare();
 			} else if (mod.equals(PostParam.DISCOVER)) {
+				currPos = 1;
 				isLoad[3] = true;
 				showDiscover();
 			} else if (mod.equals(PostParam.MESSAGE)) {
+				currPos = 4;
 				final String tabmod = getIntent().getStringExtra(MessageActivity.Param.MOD);
 				showMess(tabmod);
 			} else if (mod.equals(PostParam.SETTING)) {
+				currPos = 3;
 				showFriend();
 			}
 		}
@@ -717,6 +722,14 @@ public class MultiTableActivity extends ActivityGroupBase implements Refreshable
 	@Override
 	public boolean isChangeTheme() {
 		return true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
+		super.onDestroy();
 	}
 
 }

@@ -16,6 +16,7 @@ import com.quararex.tuita.Stub;
 import com.quararex.tuita.TuitaApplication;
 import com.quararex.tuita.controller.LoginController;
 import com.quararex.tuita.controller.UserSettingManager;
+import com.quararex.tuita.listener.ThemeChangeListener;
 import com.quararex.tuita.menu.DefaultMenu;
 import com.quararex.tuita.model.UserInfo;
 import com.quararex.tuita.service.CacheCleanService;
@@ -36,6 +37,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -159,5 +161,22 @@ public class BackgroundTest {
 		chooseTheme(tabs, 2);
 		assertEquals(2, UserSettingManager.getTheme());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** The tab screen opened on the message tab keeps that tab lit when the theme changes. */
+	@Test
+	public void themeChangeLightsTheTabShown() throws Exception {
+		Session.loginNewUser("thmsg");
+		// only this screen listens, as in a fresh process
+		ReflectionHelpers.setStaticField(ThemeChangeListener.class, "sListeners",
+				new HashSet<ThemeChangeListener.NewListener>());
+		UserSettingManager.setFriendCount(1);
+		MultiTableActivity tabs = Session.openTabs(new Intent().putExtra("mod", "message")
+				.putExtra(MessageActivity.Param.MOD, "private"));
+		UserSettingManager.setTheme(2);
+		chooseTheme(tabs, 0);
+		assertEquals(R.drawable.message_press,
+				shadowOf(MultiTableActivity.Param.btn_message.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.home, shadowOf(MultiTableActivity.Param.btn_home.getDrawable()).getCreatedFromResId());
 	}
 }
