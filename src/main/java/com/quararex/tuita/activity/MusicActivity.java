@@ -222,7 +222,7 @@ public class MusicActivity extends ActivityBase implements ThemeAble {
 					if (mToken == null) {
 						mToken = MusicUtil.bindToService(MusicActivity.this,
 								osc);
-					} else {
+					} else if (mService != null) {
 						setListeners();
 						if (isNextMusic) {
 							currentListItem = currentListItem - 1;
@@ -280,7 +280,7 @@ public class MusicActivity extends ActivityBase implements ThemeAble {
 	public static void startProgressUpdate() {
 		if (dThread != null) {
 			if (dThread.isAlive())
-				dThread.stop();
+				dThread.interrupt();
 		}
 		dThread = new DelayThread(1000);
 		dThread.start();
@@ -294,12 +294,13 @@ public class MusicActivity extends ActivityBase implements ThemeAble {
 		}
 
 		public void run() {
-			// Interrupts are swallowed, so only stop() ends this loop. Each pass posts message 0
+			// An interrupt ends this loop. Each pass posts message 0
 			// for mHandle.
 			while (true) {
 				try {
 					DelayThread.sleep(milliseconds);
 				} catch (InterruptedException ex) {
+					return;
 				}
 				mHandle.sendEmptyMessage(0);
 			}
@@ -376,7 +377,7 @@ public class MusicActivity extends ActivityBase implements ThemeAble {
 				mToken = null;
 				mAllMusicList.clear();
 				if (dThread != null) {
-					dThread.stop();
+					dThread.interrupt();
 					dThread = null;
 				}
 			}
@@ -415,6 +416,7 @@ public class MusicActivity extends ActivityBase implements ThemeAble {
 					case 0:
 						mPath = mAllMusicList.get(currentListItem).get(
 								"mp3Url").toString();
+						mOldPath = "";
 						if (mToken == null) {
 							mToken = MusicUtil.bindToService(
 									MusicActivity.this, osc);
@@ -428,7 +430,7 @@ public class MusicActivity extends ActivityBase implements ThemeAble {
 						// Pausing also stops the ticker, so the bar freezes at its last value.
 						if (dThread != null) {
 							if (dThread.isAlive()) {
-								dThread.stop();
+								dThread.interrupt();
 								dThread = null;
 							}
 						}
@@ -555,6 +557,7 @@ public class MusicActivity extends ActivityBase implements ThemeAble {
 						if (!TextUtils.isEmpty(mPath) && mPath.equals(path)) {
 							isNextMusic = true;
 						}
+						mAllMusic = null;
 						initMusicList();
 					}
 				})
