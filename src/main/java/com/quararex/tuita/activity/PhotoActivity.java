@@ -906,9 +906,10 @@ public class PhotoActivity extends ActivityBase {
 								public boolean onKey(
 										DialogInterface dialog, int keyCode,
 										KeyEvent event) {
-									if(keyCode == KeyEvent.KEYCODE_BACK)
+									if(keyCode == KeyEvent.KEYCODE_BACK) {
 									   canleTask();
-									dialog.dismiss();
+									   dialog.dismiss();
+									}
 									return false;
 								}
 							});
@@ -1128,6 +1129,8 @@ public class PhotoActivity extends ActivityBase {
 							startActivityForResult(takePictureFromCameraIntent,
 									TAKE_PICTURE);
 						} catch (Throwable e) {
+							e.printStackTrace();
+							Prompt.toast(PhotoActivity.this, "无法打开相机");
 
 						}
 					} else {
