@@ -1,6 +1,7 @@
 package com.quararex.tuita.activity;
 
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -250,9 +251,16 @@ public class PrivateLetterActivity extends ActivityBase {
 				finish();
 			} else {
 				progressDialog = ProgressDialog.show(PrivateLetterActivity.this,"请稍等...", "私信发送中...", true);
-				// Back dismisses the dialog only; the request itself is cancelled in onKeyDown or
-				// onCancelled.
+				// Back dismisses the dialog and cancels the request in progress.
 				progressDialog.setCancelable(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						if (wordTask != null) {
+							wordTask.cancel(true);
+						}
+					}
+				});
 				// The handler was created on the main thread, so the request starts on the UI
 				// thread after this click returns.
 				handler.post(new Runnable() {
