@@ -65,6 +65,7 @@ public class RecommendListActivity extends ActivityBase {
 	List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 	private ArrayList<RecommendUserInfo> followList = new ArrayList<RecommendUserInfo>();
 	RPC.RPCTask getRecommendByTag = null;
+	private int recommendSeq = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -195,6 +196,11 @@ public class RecommendListActivity extends ActivityBase {
 	 * 获取推荐列表
 	 */
 	public void getUserRecommend(String tag, int count) {
+		if (getRecommendByTag != null)
+			getRecommendByTag.cancel(true);
+		if (progressDialog != null)
+			progressDialog.dismiss();
+		final int seq = ++recommendSeq;
 		// A new dialog is created per call and stored in the field that the callbacks dismiss.
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setTitle("Loading...");
@@ -207,6 +213,8 @@ public class RecommendListActivity extends ActivityBase {
 				new RPC.Callback() {
 					@Override
 					public void onSuccess(JSONObject res) {
+						if (seq != recommendSeq)
+							return;
 						progressDialog.dismiss();
 						if (getRecommendByTag != null)
 							getRecommendByTag.cancel(true);
@@ -256,11 +264,14 @@ public class RecommendListActivity extends ActivityBase {
 							if (getRecommendByTag != null)
 								getRecommendByTag.cancel(true);
 							e.printStackTrace();
+							Prompt.toast(RecommendListActivity.this, "获取推荐失败");
 						}
 					}
 
 					@Override
 					public void onFailure(String msg) {
+						if (seq != recommendSeq)
+							return;
 						if (getRecommendByTag != null)
 							getRecommendByTag.cancel(true);
 						progressDialog.dismiss();
@@ -269,6 +280,8 @@ public class RecommendListActivity extends ActivityBase {
 
 					@Override
 					public void onCancelled() {
+						if (seq != recommendSeq)
+							return;
 						if (getRecommendByTag != null)
 							getRecommendByTag.cancel(true);
 						progressDialog.dismiss();
@@ -408,7 +421,7 @@ public class RecommendListActivity extends ActivityBase {
 			holder.viewBtn.setTag(position);
 			holder.viewBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					btn = (Button) v;
+					final Button btn = (Button) v;
 					String s = btn.getText().toString().trim();
 					final int location = (Integer) v.getTag();
 					final String sds = mData.get(location).get("sdid")
@@ -505,10 +518,12 @@ public class RecommendListActivity extends ActivityBase {
 			final String url = mData.get(position).get("imgUrl").toString();
 			holder.img.setTag(url);
 
+			final String rowUrl = url;
 			ImageManager.get(url, new ImageManager.Callback() {
 				@Override
 				public void onSuccess(String url, String file, Drawable d) {
-					holderSet.img.setImageDrawable(d);
+					if (rowUrl.equals(holderSet.img.getTag()))
+						holderSet.img.setImageDrawable(d);
 				}
 				@Override
 				public void onFailure(String errmsg) {
