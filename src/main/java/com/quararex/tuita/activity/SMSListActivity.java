@@ -164,7 +164,12 @@ public class SMSListActivity extends ActivityBase
 						arNmuber.add(phoneString);
 					}
 				}
+				if (phones != null)
+				{
+					phones.close();
+				}
 			}
+			contacts.close();
 		}
 	}
 }
