@@ -152,6 +152,7 @@ public class ShareActivity extends ActivityBase implements ThemeAble {
 												dialog.dismiss();
 											}
 										}).create().show();
+						return true;
 
 					}
 					return false;
