@@ -435,6 +435,13 @@ public class SoundRecorderActivity extends ActivityBase implements OnRecordPosit
 
 		if (mAudioRecorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
 			Prompt.toast(this, "\u542f\u52a8\u5f55\u97f3\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u662f\u5426\u6709\u5176\u5b83\u7a0b\u5e8f\u4f7f\u7528\u5f55\u97f3", Toast.LENGTH_SHORT, Gravity.CENTER);
+			mAudioRecorder.release();
+			mAudioRecorder = null;
+			try {
+				mAudioStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			return false;
 		}
 
@@ -567,6 +574,8 @@ public class SoundRecorderActivity extends ActivityBase implements OnRecordPosit
 
 		if (mAudioTracker.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
 			Prompt.toast(this, "\u542f\u52a8\u64ad\u653e\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u662f\u5426\u6709\u5176\u5b83\u7a0b\u5e8f\u4f7f\u7528\u64ad\u653e", Toast.LENGTH_SHORT, Gravity.CENTER);
+			mAudioTracker.release();
+			mAudioTracker = null;
 			return false;
 		}
 
