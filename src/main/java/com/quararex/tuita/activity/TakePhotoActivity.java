@@ -126,7 +126,8 @@ public class TakePhotoActivity extends ActivityBase implements SurfaceHolder.Cal
 
 		@Override
 		public void onClick(View v) { 
-			if(mCamera != null){
+			if(mCamera != null && mPreviewRunning){
+				mPreviewRunning = false;
 				mCamera.takePicture(mShutterCallback, null, mPictureCallback);  
 			}
 		} 
@@ -161,6 +162,9 @@ public class TakePhotoActivity extends ActivityBase implements SurfaceHolder.Cal
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+		if (mCamera == null) {
+			return;
+		}
 		if (mPreviewRunning) {
 			mCamera.stopPreview();
 		}
@@ -195,7 +199,15 @@ public class TakePhotoActivity extends ActivityBase implements SurfaceHolder.Cal
         
         
 		params.setPictureSize(bestWidth, bestHeight);
-		mCamera.setParameters(params);
+		try {
+			mCamera.setParameters(params);
+		} catch (RuntimeException e) {
+			// 尺寸不被支持时沿用相机当前参数
+			e.printStackTrace();
+			Size size = mCamera.getParameters().getPictureSize();
+			bestWidth = size.width;
+			bestHeight = size.height;
+		}
 		try {
 			mCamera.setPreviewDisplay(mSurfaceHolder);
 		} catch (Exception e) {
