@@ -83,8 +83,10 @@ public class TextActivity extends ActivityBase {
 		setDefault();
 		
 		if(mType == Type.TYPE_FEEDBACK){
+			String draftBody = Param.mContentDesc;
 			body.setText("#android端用户反馈\n");
 			body.setSelection(body.getText().length());
+			Param.mContentDesc = draftBody;
 		}
 		
 		int type = UserSettingManager.getTheme();
@@ -144,9 +146,7 @@ public class TextActivity extends ActivityBase {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 
-				if (title.getText().toString().trim().length() > 0) {
-					Param.mTitleDesc = title.getText().toString().trim();
-				}
+				Param.mTitleDesc = title.getText().toString().trim();
 				if (body.getText().toString().trim().length() > 0) {
 					Param.mContentDesc = body.getText().toString().trim();
 				}
@@ -199,9 +199,7 @@ public class TextActivity extends ActivityBase {
 				if (title.getText().toString().trim().length() > 0) {
 					Param.mTitleDesc = title.getText().toString().trim();
 				}
-				if (body.getText().toString().trim().length() > 0) {
-					Param.mContentDesc = body.getText().toString().trim();
-				}
+				Param.mContentDesc = body.getText().toString().trim();
 				if (title.getText().toString().trim().length() > 0
 						|| body.getText().toString().trim().length() > 0) {
 					showPost(true);
@@ -322,10 +320,10 @@ public class TextActivity extends ActivityBase {
 								mTextTags = mTextTags.substring(0, end);
 							}
 						} else {
-							mTextTags = tag_text;
+							mTextTags = "";
 						}
-						tip.dismiss();
 					}
+					tip.dismiss();
 				}
 			});
 
@@ -383,8 +381,8 @@ public class TextActivity extends ActivityBase {
 						KeyEvent event) {
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
 						cancleTask();
+						dialog.dismiss();
 					}
-					dialog.dismiss();
 					return false;
 				}
 			});

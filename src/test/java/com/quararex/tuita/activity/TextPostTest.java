@@ -91,6 +91,10 @@ public class TextPostTest {
 		String sdid = Session.loginNewUser("ttag").getSdid();
 		TextActivity text = openText();
 		text.findViewById(R.id.TAG).performClick();
+		Dialog none = ShadowDialog.getLatestDialog();
+		none.findViewById(R.id.OK).performClick();
+		assertFalse("OK with no tags closes the dialog", none.isShowing());
+		text.findViewById(R.id.TAG).performClick();
 		Dialog tag = ShadowDialog.getLatestDialog();
 		((EditText) tag.findViewById(R.id.tag_text)).setText("晴天");
 		tag.findViewById(R.id.OK).performClick();
@@ -116,6 +120,13 @@ public class TextPostTest {
 		assertEquals("post", shadowOf(text).getNextStartedActivity().getStringExtra("mod"));
 		text = openText();
 		assertEquals("my title", ((EditText) text.findViewById(R.id.title)).getText().toString());
+		assertEquals("my draft", ((EditText) text.findViewById(R.id.body)).getText().toString());
+
+		// a title deleted before leaving does not come back
+		((EditText) text.findViewById(R.id.title)).setText("");
+		text.findViewById(R.id.cancel).performClick();
+		text = openText();
+		assertEquals("", ((EditText) text.findViewById(R.id.title)).getText().toString());
 		assertEquals("my draft", ((EditText) text.findViewById(R.id.body)).getText().toString());
 		assertEquals(0, Social.admin("posts", sdid).length());
 	}
