@@ -270,6 +270,8 @@ public class ViewImageActivity extends ActivityBase implements NetAvaible {
 									progressDialog.dismiss();
 								} catch (IOException e) {
 									e.printStackTrace();
+									progressDialog.dismiss();
+									Prompt.toast(ViewImageActivity.this, "保存图片失败");
 								}
 							} else // 非gif类型,从Cache读出来之后，编码保存
 							{
@@ -278,18 +280,27 @@ public class ViewImageActivity extends ActivityBase implements NetAvaible {
 									OutputStream fileOutStream = new FileOutputStream(
 											FilePathName);
 
+									InputStream cacheInStream = cache_result
+											.getInputStream();
 									Bitmap bp = BitmapFactory
-											.decodeStream(cache_result
-													.getInputStream());
+											.decodeStream(cacheInStream);
 
-									bp.compress(Bitmap.CompressFormat.JPEG,
-											100, fileOutStream);
+									if (bp != null) {
+										bp.compress(Bitmap.CompressFormat.JPEG,
+												100, fileOutStream);
 
-									Prompt.toast(ViewImageActivity.this, "保存图片成功"
-											+ FilePathName);
+										Prompt.toast(ViewImageActivity.this, "保存图片成功"
+												+ FilePathName);
+									} else {
+										Prompt.toast(ViewImageActivity.this, "保存图片失败");
+									}
+									fileOutStream.close();
+									cacheInStream.close();
 									progressDialog.dismiss();
-								} catch (FileNotFoundException e) {
+								} catch (IOException e) {
 									e.printStackTrace();
+									progressDialog.dismiss();
+									Prompt.toast(ViewImageActivity.this, "保存图片失败");
 								}
 
 							}
@@ -405,6 +416,9 @@ public class ViewImageActivity extends ActivityBase implements NetAvaible {
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
 				// 显示等待对话框
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 				progressDialog = ProgressDialog.show(ViewImageActivity.this,
 						"请稍等...", "图片下载中...", true);
 				progressDialog.setCancelable(true);
