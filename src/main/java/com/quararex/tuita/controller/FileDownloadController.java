@@ -79,6 +79,9 @@ public class FileDownloadController {
             makeResult(result, false, null, null);
             
             Object ret = null;
+            FileOutputStream  fileOutStream = null;
+            InputStream       bufferInStream = null;
+            HttpURLConnection conn = null;
             
             try {
                 File file=new File(mFile);
@@ -103,9 +106,9 @@ public class FileDownloadController {
                 }
                 
                 //建立文件输出流  
-                FileOutputStream fileOutStream       = new FileOutputStream(file);
+                fileOutStream                        = new FileOutputStream(file);
                 URL              url                 = new URL(mUrl);
-                HttpURLConnection conn               = (HttpURLConnection)url.openConnection();
+                conn                                 = (HttpURLConnection)url.openConnection();
                 conn.setConnectTimeout(TuitaApplication.getDownloadTimeout() / 2);  
                 conn.setReadTimeout(TuitaApplication.getDownloadTimeout()); 
                 // -1 when the server sends no length; onProgressUpdate then gives negative
@@ -114,7 +117,7 @@ public class FileDownloadController {
                 publishProgress(0, total);
                 
                 conn.connect();
-                InputStream bufferInStream           = conn.getInputStream();
+                bufferInStream                       = conn.getInputStream();
                 
                 // 是否解码this.mDecode是否是图片解码
                 Bitmap bmp = null;
@@ -163,7 +166,11 @@ public class FileDownloadController {
             } catch (Exception e) {
                 e.printStackTrace();
                 ret = makeResult(result, false, "can't download or save or decode file:" + mFile + " msg:" + e.getMessage(), null);
-            } 
+            } finally {
+                try { if (null != fileOutStream) fileOutStream.close(); } catch (IOException e) { }
+                try { if (null != bufferInStream) bufferInStream.close(); } catch (IOException e) { }
+                if (null != conn) conn.disconnect();
+            }
             
             return ret;
         }
