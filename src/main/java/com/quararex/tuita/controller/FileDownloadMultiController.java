@@ -9,6 +9,7 @@ import com.quararex.tuita.TuitaApplication;
 import com.quararex.tuita.service.FileService;
 import com.quararex.util.FileUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -173,6 +174,7 @@ public class FileDownloadMultiController {
 				HttpURLConnection conn =  (HttpURLConnection) new URL(mUrl).openConnection();
 				//获得文件长度
 				fileSize = conn.getContentLength();
+				conn.disconnect();
 				if (fileSize<=0)
 				{
 					mFileService.delete(mUrl);
@@ -189,7 +191,7 @@ public class FileDownloadMultiController {
 					int downLength = data.get(i + 1);
 					// Segments whose stored progress already reaches mBlock are left null and
 					// never started. The segments run on the pool: this task waits for them.
-					if(downLength < mBlock && mDownLength < fileSize){//该线程未完成下载时,继续下载
+					if(downLength < Math.min(mBlock, fileSize - mBlock * i) && mDownLength < fileSize){//该线程未完成下载时,继续下载
 						mThreadIds[i]= new DownloadMultiAsyncTask(this, mUrl, mFile, mDecode, mProgress, mBlock, data.get(i + 1), i + 1, null);
 						mThreadIds[i].executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}else{
@@ -243,13 +245,13 @@ public class FileDownloadMultiController {
 				return makeResult(result, false, "下载中断,网络异常", null);
 			}catch(SocketException e){
 				//如果剩余未下载的长度小于10k,删除记录
-				if(fileSize-mDownLength<1024*10)
+				if(fileSize > 0 && fileSize-mDownLength<1024*10)
 					mFileService.delete(mUrl);
 				return makeResult(result, false, "下载中断,网络异常", null);
 						
 			}catch (Exception e) {
 				//如果剩余未下载的长度小于10k,删除记录
-				if(fileSize-mDownLength<1024*10)
+				if(fileSize > 0 && fileSize-mDownLength<1024*10)
 					mFileService.delete(mUrl);
 				return makeResult(result, false, "服务器返回异常,下载失败", null);
 			}
@@ -275,7 +277,7 @@ public class FileDownloadMultiController {
 			String msg = (String)res[1];
 			Bitmap bmp = (Bitmap) res[2];
 			//如果剩余未下载的长度小于10k,删除记录
-			if(fileSize-mDownLength<1024*10)
+			if(fileSize > 0 && fileSize-mDownLength<1024*10)
 				this.mFileService.delete(mUrl);
 			else
 				this.mFileService.updateStatus(mUrl, mFile,0);
@@ -420,6 +422,8 @@ public class FileDownloadMultiController {
 		@Override
 		protected Object doInBackground(Object... params) {
 			Object [] result = new Object[4];
+			RandomAccessFile raf = null;
+			InputStream is = null;
 			
 			
 			try {
@@ -466,7 +470,7 @@ public class FileDownloadMultiController {
 				conn.connect();
 				// "rwd" writes each file content update synchronously to storage before write
 				// returns.
-				RandomAccessFile raf = new RandomAccessFile(file, "rwd");
+				raf = new RandomAccessFile(file, "rwd");
 				raf.seek(downloadstart);
 				
 				
@@ -477,7 +481,7 @@ public class FileDownloadMultiController {
 				int offset = 0;
 				byte[] buffer = new byte[1024];
 				int count=0;
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				while((offset=is.read(buffer, 0, buffer.length))!=-1){
 					raf.write(buffer, 0, offset);
 					mDownLength+=offset;
@@ -518,9 +522,7 @@ public class FileDownloadMultiController {
 			} catch (InterruptedIOException e) {
 				e.printStackTrace();
 				this.downloader.mFileService.updateStatus(mUrl, mFile,0);
-				// Network errors reset the status and call the coordinator's callback directly
-				// from the background thread.
-				downloader.mCb.onCancelled("");
+				// Network errors reset the status; the coordinator restarts the segment.
 			
 				return makeResult(result, false, "can't download or save or decode file:" + mFile + " msg:" + e.getMessage(), null);
 
@@ -528,7 +530,6 @@ public class FileDownloadMultiController {
 				e.printStackTrace();
 				
 				this.downloader.mFileService.updateStatus(mUrl, mFile,0);
-				downloader.mCb.onCancelled("");
 				
 				return makeResult(result, false, "can't download or save or decode file:" + mFile + " msg:" + e.getMessage(), null);
 
@@ -537,7 +538,6 @@ public class FileDownloadMultiController {
 				e.printStackTrace();
 				
 				this.downloader.mFileService.updateStatus(mUrl, mFile,0);
-				downloader.mCb.onCancelled("");
 				
 				return makeResult(result, false, "can't download or save or decode file:" + mFile + " msg:" + e.getMessage(), null);
 
@@ -546,7 +546,6 @@ public class FileDownloadMultiController {
 				e.printStackTrace();
 				
 				this.downloader.mFileService.updateStatus(mUrl, mFile,0);
-				downloader.mCb.onCancelled("");
 				
 				return makeResult(result, false, "can't download or save or decode file:" + mFile + " msg:" + e.getMessage(), null);
 			}catch(Exception e){
@@ -557,6 +556,8 @@ public class FileDownloadMultiController {
 				// A failed segment reads -1, so the coordinator restarts it from the offset in data.
 				if (!finish)
 					mDownLength = -1;
+				closeQuietly(raf);
+				closeQuietly(is);
 			}
 			
 			
@@ -597,6 +598,16 @@ public class FileDownloadMultiController {
 		@Override
 		protected void onProgressUpdate(Object... values) {
 			super.onProgressUpdate(values);
+		}
+
+		private static void closeQuietly(Closeable c) {
+			if (c == null)
+				return;
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		public boolean isFinish() {
