@@ -63,8 +63,9 @@ public class ImageManager {
 		
 		File cacheFile = new File(cacheFilePath);
 		if (cacheFile.exists()) {
+			InputStream iStream = null;
 			try {
-				InputStream iStream = new FileInputStream(cacheFile);
+				iStream = new FileInputStream(cacheFile);
 				Bitmap bmp = BitmapFactory.decodeStream(iStream);
 				// A file that fails to decode falls through to a fresh download.
 				if (bmp != null) {
@@ -75,6 +76,14 @@ public class ImageManager {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (iStream != null) {
+					try {
+						iStream.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			} 
 		}
 		
