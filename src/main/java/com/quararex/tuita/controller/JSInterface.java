@@ -30,7 +30,7 @@ public class JSInterface {
     private Activity mActivity = null;
     private OnCloseListener mOnCloseListener;
     public WebView mWebView = null;
-    private MediaPlayer mMediaPlayer = new MediaPlayer();
+    private MediaPlayer mMediaPlayer = null;
     public static boolean mWebViewRefresh = false;
     public static String strHtmlParameter = "";
     private int mEditRequestCode;
@@ -374,7 +374,20 @@ public class JSInterface {
      */
     public boolean playMusic(String url) {
         // After a finished or stopped track too, the player must be reset before a new source.
-        mMediaPlayer.reset();
+        if (mMediaPlayer == null) {
+            mMediaPlayer = new MediaPlayer();
+            mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                    if (mMediaPlayer == mp) {
+                        mMediaPlayer = null;
+                    }
+                }
+            });
+        } else {
+            mMediaPlayer.reset();
+        }
         boolean ret = true;
         try {
             mMediaPlayer.setDataSource(url);
@@ -388,8 +401,12 @@ public class JSInterface {
     }
 
     public void stopMusic() {
-        if (mMediaPlayer.isPlaying()) {
-            mMediaPlayer.stop();
+        if (mMediaPlayer != null) {
+            if (mMediaPlayer.isPlaying()) {
+                mMediaPlayer.stop();
+            }
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
     
