@@ -538,7 +538,7 @@ public class LoginController {
 				return id >= 0;
 			} catch (Exception e) {
 				e.printStackTrace();
-				return true;
+				return false;
 			}
 		}
 
@@ -1527,9 +1527,15 @@ public class LoginController {
 							.doGetRequest(mUrl);
 					res = (String) response.get("content");
 
-					res0 = true;
-					res1 = JavaScriptUtil
+					String content = JavaScriptUtil
 							.trimJsonObject((String) response.get("content"));
+					JSONObject jsObj = new JSONObject(content);
+					if (jsObj.optInt("errno", 0) != 0) {
+						res1 = StringUtil.toString(jsObj.opt("error"));
+					} else {
+						res0 = true;
+						res1 = content;
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					res1 = HTTPERRO;
