@@ -22,6 +22,7 @@ import com.quararex.util.FileUtil;
 import com.quararex.util.StringUtil;
 import com.quararex.util.URLUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -87,9 +88,11 @@ public class SystemNotifier {
 		}
 	}
 	public static void updateDownloadUpdateNotification(int progress) {
-		// Repaints only after a gain of at least 10 points, to avoid a notify per chunk. Example:
+		// Repaints only after a gain of at least 10 points, or on reaching 100, to avoid a notify
+		// per chunk. Example:
 		// last shown 30, so 35 is skipped and 41 is shown and becomes the new baseline.
-		if (progress - sLastDownloadUpdateProgress >= 10) {
+		if (progress - sLastDownloadUpdateProgress >= 10
+				|| (progress >= 100 && sLastDownloadUpdateProgress < 100)) {
 			sLastDownloadUpdateProgress = progress;
 			sDownloadUpdateNotification.contentView.setProgressBar(R.id.progress_download, 100, progress, false);
 			sNtificationMgr.notify(ID_DOWNLOAD_UPDATE, sDownloadUpdateNotification);
@@ -142,7 +145,7 @@ public class SystemNotifier {
 		if (intent != null) {
 			intent = intent.cloneFilter();
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-			intent.addCategory(Intent.CATEGORY_LAUNCHER);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			PendingIntent pending = PendingIntent.getActivity(sCtx, notifierId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notifier.contentIntent = pending;
 		}
@@ -200,21 +203,38 @@ public class SystemNotifier {
  		}else{//缓存中已有该文件
  			if (extName.equals(".jpg") ||extName.equals(".jpeg")
  	 				|| extName.equals(".png")) {
+ 				OutputStream out = null;
+ 				InputStream in = null;
  				try {
- 					OutputStream out = new FileOutputStream(filePathName);						
- 					Bitmap bitmap = BitmapFactory.decodeStream(cache_result.getInputStream());	
- 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+ 					out = new FileOutputStream(filePathName);
+ 					in = cache_result.getInputStream();
+ 					Bitmap bitmap = BitmapFactory.decodeStream(in);
+ 					if (bitmap == null) {
+ 						throw new IOException("cannot decode " + filePathName);
+ 					}
+ 					bitmap.compress(extName.equals(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
  	            	sNtificationMgr.cancel(notifierId);  
  	            	Prompt.toast(sCtx, fileName+"保存成功"+filePathName);	
- 				} catch (FileNotFoundException e) {					
+ 				} catch (IOException e) {
  					e.printStackTrace();
- 				}  
+ 					if (out != null) {
+ 						new File(filePathName).delete();
+ 					}
+ 					sNtificationMgr.cancel(notifierId);
+ 					Prompt.toast(sCtx, "下载失败");
+ 					return false;
+ 				} finally {
+ 					closeQuietly(out);
+ 					closeQuietly(in);
+ 				}
  				
  			}else{
+ 				OutputStream out = null;
+ 				InputStream in = null;
  				try {
- 					OutputStream out = new FileOutputStream(filePathName);
- 					InputStream in = cache_result.getInputStream();
- 					byte[] buf = new byte[2048];									
+ 					out = new FileOutputStream(filePathName);
+ 					in = cache_result.getInputStream();
+ 					byte[] buf = new byte[2048];
  					int len = 0;
  					int progress = 0;
  					while ((len = in.read(buf, 0, buf.length)) > 0) {
@@ -222,12 +242,21 @@ public class SystemNotifier {
  						out.write(buf, 0, len);
  					}
  					out.close();
- 					in.close(); 					
+ 					in.close();
  	            	sNtificationMgr.cancel(notifierId); 
  	            	Prompt.toast(sCtx, fileName+"保存成功"+filePathName);	
- 				} catch (IOException e) { 					
+ 				} catch (IOException e) {
  					e.printStackTrace();
- 				}  
+ 					if (out != null) {
+ 						new File(filePathName).delete();
+ 					}
+ 					sNtificationMgr.cancel(notifierId);
+ 					Prompt.toast(sCtx, "下载失败");
+ 					return false;
+ 				} finally {
+ 					closeQuietly(out);
+ 					closeQuietly(in);
+ 				}
  			}
  		}
  		
@@ -372,24 +401,41 @@ public class SystemNotifier {
  		}else{//缓存中已有该文件
  			if (extName.equals(".jpg") ||extName.equals(".jpeg")
  	 				|| extName.equals(".png")) {
+ 				OutputStream out = null;
+ 				InputStream in = null;
  				try {
- 					OutputStream out = new FileOutputStream(filePathName);						
- 					Bitmap bitmap = BitmapFactory.decodeStream(cache_result.getInputStream());	
- 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+ 					out = new FileOutputStream(filePathName);
+ 					in = cache_result.getInputStream();
+ 					Bitmap bitmap = BitmapFactory.decodeStream(in);
+ 					if (bitmap == null) {
+ 						throw new IOException("cannot decode " + filePathName);
+ 					}
+ 					bitmap.compress(extName.equals(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
  					
  					nm.cancel(notifierId);  
  					notifier.contentView.setProgressBar(R.id.progress_download, 100, 100, false);
  		        	nm.notify(notifierId, notifier);
  	            	Prompt.toast(context, fileName+"保存成功"+filePathName);	
- 				} catch (FileNotFoundException e) {					
+ 				} catch (IOException e) {
  					e.printStackTrace();
- 				}  
+ 					if (out != null) {
+ 						new File(filePathName).delete();
+ 					}
+ 					nm.cancel(notifierId);
+ 					Prompt.toast(context, "下载失败");
+ 					return false;
+ 				} finally {
+ 					closeQuietly(out);
+ 					closeQuietly(in);
+ 				}
  				
  			}else{
+ 				OutputStream out = null;
+ 				InputStream in = null;
  				try {
- 					OutputStream out = new FileOutputStream(filePathName);
- 					InputStream in = cache_result.getInputStream();
- 					byte[] buf = new byte[2048];									
+ 					out = new FileOutputStream(filePathName);
+ 					in = cache_result.getInputStream();
+ 					byte[] buf = new byte[2048];
  					int len = 0;
  					int progress = 0;
  					while ((len = in.read(buf, 0, buf.length)) > 0) {
@@ -397,14 +443,23 @@ public class SystemNotifier {
  						out.write(buf, 0, len);
  					}
  					out.close();
- 					in.close(); 					
+ 					in.close();
  					nm.cancel(notifierId); 
  					notifier.contentView.setProgressBar(R.id.progress_download, 100, 100, false);
  		        	nm.notify(notifierId, notifier);
  	            	Prompt.toast(context, fileName+"保存成功"+filePathName);	
- 				} catch (IOException e) { 					
+ 				} catch (IOException e) {
  					e.printStackTrace();
- 				}  
+ 					if (out != null) {
+ 						new File(filePathName).delete();
+ 					}
+ 					nm.cancel(notifierId);
+ 					Prompt.toast(context, "下载失败");
+ 					return false;
+ 				} finally {
+ 					closeQuietly(out);
+ 					closeQuietly(in);
+ 				}
  			}
  		}
  		
@@ -419,6 +474,15 @@ public class SystemNotifier {
 	}
 
 	
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
 	public static int nextDownloadId() {
 		// Returns the current value, then advances it.
 		return sNextDownloadId++;
