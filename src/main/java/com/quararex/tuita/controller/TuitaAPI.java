@@ -503,7 +503,7 @@ public class TuitaAPI {
 			RPCTask task = null;
 			try{
 				JSONObject p = new JSONObject();
-				task = request("Reply","getNew",p,callback);
+				task = request("Reply","setRead",p,callback);
 			} catch (Exception e ){
 				e.printStackTrace();
 			}
