@@ -106,12 +106,12 @@ public class PendingTaskHandler implements MessageQueue.IdleHandler {
     }
 
     protected boolean finishPending( ) {
-        if( mTopTask != null ) {
+        if( mTopTask == null ) {
             return false;
         }
 
+        mPendingTaskQueue.remove( mTopTask );
         mTopTask = null;
-        mPendingTaskQueue.remove( 0 );
         return true;
     }
 
