@@ -39,6 +39,7 @@ public class ListItemAdapter extends BaseAdapter {
 			// their children.
 			AbsListView.LayoutParams params = new AbsListView.LayoutParams(viewGroup.getLayoutParams());
 			viewGroup.setLayoutParams(params);
+			((ViewGroup) viewGroup.getParent()).removeView(viewGroup);
 			mViews[i] = viewGroup;
 		}
 	}
@@ -56,6 +57,7 @@ public class ListItemAdapter extends BaseAdapter {
 			View viewGroup = layout.findViewById(mIds[i]);
 			AbsListView.LayoutParams params = new AbsListView.LayoutParams(viewGroup.getLayoutParams());
 			viewGroup.setLayoutParams(params);
+			((ViewGroup) viewGroup.getParent()).removeView(viewGroup);
 			mViews[i] = viewGroup;
 		}
 		mAllEnabled = allEnabled;
