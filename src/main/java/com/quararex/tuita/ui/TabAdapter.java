@@ -60,12 +60,12 @@ public class TabAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View root = inflater.inflate(R.layout.text, null);
+        View root = (convertView == null) ? inflater.inflate(R.layout.text, null) : convertView;
         Gallery.LayoutParams params = new Gallery.LayoutParams(LayoutParams.WRAP_CONTENT,
             LayoutParams.WRAP_CONTENT);
 
         TextView v = (TextView) root.findViewById(R.id.title);
-        TextView tab = (convertView == null) ? (TextView) root.findViewById(R.id.title) : (TextView) convertView;
+        TextView tab = (TextView) root.findViewById(R.id.title);
         tab.setText(mList.get(position));
         tab.setTextSize(14);
         tab.setTextColor(Color.BLACK);
