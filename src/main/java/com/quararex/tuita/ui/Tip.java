@@ -16,7 +16,7 @@ public class Tip {
 		mDialog = new Dialog(context, R.style.dialog);
 		Window window = mDialog.getWindow();
 		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		window.setGravity(Gravity.CENTER);
 		window.setLayout(WindowManager.LayoutParams.FILL_PARENT,
 				WindowManager.LayoutParams.WRAP_CONTENT);
@@ -28,7 +28,7 @@ public class Tip {
 		mDialog = new Dialog(context, R.style.dialog);
 		Window window = mDialog.getWindow();
 		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		window.setGravity(Gravity.CENTER);
 		window.setLayout(WindowManager.LayoutParams.FILL_PARENT,
 				WindowManager.LayoutParams.WRAP_CONTENT);
