@@ -49,6 +49,8 @@ public class AppUtil {
 				if (info.versionCode == 0)
 					Log.i(LOG_TAG,
 							"Could not read SDO_APPTYPE meta-data from AndroidManifest.xml.");
+				else
+					appversionCode = info.versionCode;
 			}
 		} catch (Exception e) {
 			Log.i(LOG_TAG,
