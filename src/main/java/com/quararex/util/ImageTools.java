@@ -235,7 +235,10 @@ public class ImageTools {
 				parent.mkdirs();
 			}
 			out = new BufferedOutputStream(new FileOutputStream(f));
-			return bmp.compress(format, quality, out);
+			boolean ok = bmp.compress(format, quality, out);
+			out.close();
+			out = null;
+			return ok;
 		} catch (Throwable e) {
 			e.printStackTrace();
 			return false;
