@@ -114,7 +114,7 @@ public class ImageUtil {
 					dstWidth, dstHeight, zoomin);
 
 			BitmapFactory.Options newOpts = new BitmapFactory.Options();
-			newOpts.inSampleSize = size.width / opts.outHeight + 1;
+			newOpts.inSampleSize = opts.outWidth / size.width + 1;
 			newOpts.inJustDecodeBounds = false;
 			newOpts.outWidth = size.width;
 			newOpts.outHeight = size.height;
@@ -124,9 +124,12 @@ public class ImageUtil {
 			if (savetoFile) {
 				BufferedOutputStream out = new BufferedOutputStream(
 						new FileOutputStream(new File(dstImagePath)));
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-				out.flush();
-				out.close();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 			}
 
 		} catch (Throwable e) {
@@ -178,8 +181,8 @@ public class ImageUtil {
 			double radio = 0.0d;
 			double radio_h = pictureHeight / maxHeight, radio_w = pictureWidth / maxWidth;
 			
-			// The smaller of the two ratios is kept in radio and drives inSampleSize.
-			if (radio_w > radio_h) {
+			// The larger of the two ratios is kept in radio and drives inSampleSize.
+			if (radio_w < radio_h) {
 				radio = radio_h;
 				if (maxHeight < pictureHeight) {
 					desWidth = (int) (pictureWidth / radio_h);
