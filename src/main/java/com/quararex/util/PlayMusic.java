@@ -53,7 +53,9 @@ public class PlayMusic {
 	public void stopSound() {
 		Toast.makeText(sCtx, "Stop", Toast.LENGTH_SHORT).show();
 		// Needs a player from playSound; after releaseMediaPlayer the field is null.
-		mediaPlayer.stop();
+		if (mediaPlayer != null) {
+			mediaPlayer.stop();
+		}
 	}
 
 	/**
