@@ -40,7 +40,7 @@ public class UriUtil {
 		String scheme = uri.getScheme();
 
 		if (scheme.equalsIgnoreCase(Scheme.FILE)) {
-			path = uri.toString().substring(FILE_PREFIX.length());
+			path = uri.getPath();
 		} else if (scheme.equalsIgnoreCase(Scheme.CONTENT)) {
 			try {
 				String[] proj = { MediaStore.Images.Media.DATA };
