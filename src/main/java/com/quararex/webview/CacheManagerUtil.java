@@ -56,6 +56,7 @@ public class CacheManagerUtil{
 			// "<cacheDir>/webviewCache/a/b". A null or empty path gives null.
 			return filepath == null || filepath.length()<=0 ? null : mCacheDir + "/" + filepath;
 		}while(false);
+		cursor.close();
 		return null;
 	}
 	
@@ -67,6 +68,7 @@ public class CacheManagerUtil{
 			if (dir!= null && dir.isDirectory()) {
 	            try {
 					for (File child:dir.listFiles()) {
+					    long modified = child.lastModified();
 					    if (child.isDirectory()) {
 					        // Passing 1 skips the size check in subfolders. Emptying a subfolder
 					        // first lets the delete below remove it.
@@ -74,7 +76,7 @@ public class CacheManagerUtil{
 					    }
 					    // numDays is compared with lastModified(), so it acts as a cutoff in epoch
 					    // milliseconds; children last modified before it are deleted.
-					    if (child.lastModified() < numDays) {
+					    if (modified < numDays) {
 					        if (child.delete()) {
 					            deletedFiles++;
 					        }
@@ -106,6 +108,7 @@ public class CacheManagerUtil{
 		//Clean All Cache Files
 		if(cacheFolder != null && cacheFolder.exists() && cacheFolder.isDirectory()){
 			for(File file : cacheFolder.listFiles()){
+				if(file.isDirectory()) clearCacheFolder(file, Long.MAX_VALUE, 1);
 				file.delete();
 			}
 			cacheFolder.delete();
