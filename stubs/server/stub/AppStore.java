@@ -17,7 +17,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /**
- * The app store of the recommend module: r.appstore.example and its image hosts (job J25).
+ * The app store of the recommend module: r.appstore.example and its image hosts.
  * It answers from a catalogue of free apps: the apps of stubs/data/appstore/apps.json (if present)
  * at start, and those a test puts. The wire format is that of protocol.md section 9.
  *

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The audio upload and the music files (jobs J12, J22), on the Tuita host, kept in memory.
+ * The audio upload and the music files, on the Tuita host, kept in memory.
  *
  * - POST /upload/audio (protocol.md §5: multipart with token, sdid, post_type and the file upFile):
  *   stores the MP3 (at most 2 MB) of a signed-in account and answers {"errno":0,"error":"","data":

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The photo upload and the photo host img<n>.photohost.example (jobs J9-J11).
+ * The photo upload and the photo host img<n>.photohost.example.
  *
  * Upload: POST http://tuita.example/upload/photo, multipart with the text parts sdid, consumer, ts
  * and token (= ts + md5(consumer + consumer key + sdid + ts)) and the file part "file". The sdid

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Bindings of outside microblog accounts (Sync/*) and the SMS invite (jobs J17, J18), per account.
+ * Bindings of outside microblog accounts (Sync/*) and the SMS invite, per account.
  *
  * Sync/getUrl (site) answers the address of a binding page on this host,
  * /bind/{site}?key=K, where K stands for the account and the site. The page (GET) shows a form

@@ -13,9 +13,8 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /**
- * Posts, friends, private letters, replies, recommendations and the pages' calls of the Tuita API
- * (jobs J6-J8, J13-J16, J20, J21), kept in memory for the life of the server process. Times are
- * epoch seconds of the server.
+ * Posts, friends, private letters, replies, recommendations and the pages' calls of the Tuita API,
+ * kept in memory for the life of the server process. Times are epoch seconds of the server.
  *
  * Service API (POST /api/{Service}/{api}, form fields and token):
  * - Post/create (post_type, post_title, post_content = JSON text, post_tag = comma list): a tuita

@@ -47,7 +47,7 @@ import java.util.ArrayDeque;
 import java.util.concurrent.Callable;
 
 /**
- * J25, the app wall: Settings → list of the store's apps → detail with screenshots → download →
+ * The app wall: Settings → list of the store's apps → detail with screenshots → download →
  * pause and continue in the download manager → finished, and the notification hands the APK to
  * the installer.
  */

@@ -56,7 +56,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * J25: the rules the recommend module rests on: its task queue (one loop, ids freed when a task
+ * The rules the recommend module rests on: its task queue (one loop, ids freed when a task
  * ends), the download states and the r_downloaded rows a later run restores.
  */
 @RunWith(RobolectricTestRunner.class)

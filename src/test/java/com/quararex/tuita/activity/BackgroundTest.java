@@ -43,7 +43,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J24: crash report, session keep-alive, cache cleaning timer, theme change. */
+/** Crash report, session keep-alive, cache cleaning timer, theme change. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 

@@ -30,7 +30,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.concurrent.Callable;
 
-/** J18: bind an outside microblog account on the site's page, then unbind it, from the settings screen. */
+/** Bind an outside microblog account on the site's page, then unbind it, from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BindTest {
 

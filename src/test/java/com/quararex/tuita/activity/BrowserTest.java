@@ -39,7 +39,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-/** J21: the in-app browser: a page's bridge, viewing and saving its pictures, copying a link, going back. */
+/** The in-app browser: a page's bridge, viewing and saving its pictures, copying a link, going back. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
 

@@ -29,7 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 
-/** J10: four pictures from the collage camera screen, merged 2x2 and posted; a retake from the camera. */
+/** Four pictures from the collage camera screen, merged 2x2 and posted; a retake from the camera. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CollageTest {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: the discover tab gives its page the tag order, and the page shows the posts of a tag. */
+/** The discover tab gives its page the tag order, and the page shows the posts of a tag. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
-/** J20: feedback from the menu goes out as a post with the device's details; the secret phrase opens the easter egg. */
+/** Feedback from the menu goes out as a post with the device's details; the secret phrase opens the easter egg. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

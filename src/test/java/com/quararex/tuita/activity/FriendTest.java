@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
-/** J13: the friends tab lists whom I follow; unfollow and follow again, a private letter, the blog. */
+/** The friends tab lists whom I follow; unfollow and follow again, a private letter, the blog. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** J11: a doodle or handwriting on the themes' lines, posted as a photo. */
+/** A doodle or handwriting on the themes' lines, posted as a photo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GraffitiTest {

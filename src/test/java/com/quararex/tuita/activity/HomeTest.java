@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: the home tab's page shows my posts and those of whom I follow; refresh and power save reach the page. */
+/** The home tab's page shows my posts and those of whom I follow; refresh and power save reach the page. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
-/** J2: log in from the login screen; a wrong password is refused with the server's message. */
+/** Log in from the login screen; a wrong password is refused with the server's message. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J5: log out and log in again, exit, and log in again when the server ended the session. */
+/** Log out and log in again, exit, and log in again when the server ended the session. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

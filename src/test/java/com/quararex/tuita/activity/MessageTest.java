@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** J7: unread replies and letters show on the message tab with a reminder; the two pages clear their own counts. */
+/** Unread replies and letters show on the message tab with a reminder; the two pages clear their own counts. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
 

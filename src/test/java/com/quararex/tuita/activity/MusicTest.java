@@ -57,7 +57,7 @@ import java.util.Random;
 import java.util.concurrent.Callable;
 
 /**
- * J22: the local music player, page music, and resumable multi-thread music downloads.
+ * The local music player, page music, and resumable multi-thread music downloads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {

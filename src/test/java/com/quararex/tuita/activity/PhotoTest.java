@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** J9: post a photo picked from the album or shared by another app, with or without the Lomo effect. */
+/** Post a photo picked from the album or shared by another app, with or without the Lomo effect. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest {

@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Test helper for the photo screens (J9-J11): picture files on the card, the gallery as the
+ * Test helper for the photo screens: picture files on the card, the gallery as the
  * media store's content URIs, and what the stub server stored (uploaded photos, posts).
  */
 class Pictures {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-/** J14: users recommended for a tag, followed and unfollowed from the list. */
+/** Users recommended for a tag, followed and unfollowed from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendTest {
 

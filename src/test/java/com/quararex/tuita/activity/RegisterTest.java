@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 
-/** J3: register by the SIM's number or by phone number + SMS code, then activate with a nickname. */
+/** Register by the SIM's number or by phone number + SMS code, then activate with a nickname. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -39,7 +39,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** J19 settings and J15's discover tag order, from the settings screen. */
+/** Settings and the discover tag order, from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16: the share tab's grid opens the post screens, and keeps the user's tags, each opening its discover page. */
+/** The share tab's grid opens the post screens, and keeps the user's tags, each opening its discover page. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTabTest {
 

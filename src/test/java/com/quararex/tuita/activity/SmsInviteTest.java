@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-/** J17: invite two contacts by SMS, from the settings screen. */
+/** Invite two contacts by SMS, from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsInviteTest {
 

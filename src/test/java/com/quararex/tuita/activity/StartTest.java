@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** J1: the app starts from its launcher activity: splash, auto-login, then the tab or login screen. */
+/** The app starts from its launcher activity: splash, auto-login, then the tab or login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** J8: post a text from the share tab; a short one is a tuita, a long one a blog; drafts; the pages' reply box. */
+/** Post a text from the share tab; a short one is a tuita, a long one a blog; drafts; the pages' reply box. */
 @RunWith(RobolectricTestRunner.class)
 public class TextPostTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: change a forgotten password; it takes effect once the owner confirms the SMS. */
+/** Change a forgotten password; it takes effect once the owner confirms the SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePwdTest {
 

@@ -38,7 +38,7 @@ import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J23: a newer version on the server is offered, downloaded and handed to the installer, or ignored. */
+/** A newer version on the server is offered, downloaded and handed to the installer, or ignored. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private SettingsActivity mScreen;

@@ -42,7 +42,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 /**
- * J12: a voice post, recorded from given PCM through Robolectric's audio shadows, played back,
+ * A voice post, recorded from given PCM through Robolectric's audio shadows, played back,
  * converted to MP3 by the native LAME glue, captioned and posted.
  */
 @RunWith(RobolectricTestRunner.class)
