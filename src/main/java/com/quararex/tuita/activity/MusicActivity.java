@@ -294,8 +294,7 @@ public class MusicActivity extends ActivityBase implements ThemeAble {
 		}
 
 		public void run() {
-			// An interrupt ends this loop. Each pass posts message 0
-			// for mHandle.
+			// An interrupt ends this loop. Each pass posts message 0 for mHandle.
 			while (true) {
 				try {
 					DelayThread.sleep(milliseconds);
