@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
+import com.quararex.lib.http.HttpUtil;
 import com.quararex.lib.http.ICallBack;
 import com.quararex.lib.http.TaskData;
 import com.quararex.lib.http.TaskManager;
@@ -209,7 +210,7 @@ public class AppManager {
 			MiscUtil.writeFile(String.valueOf(System.currentTimeMillis()), "tj.rc");
 			Map<String, Object> mapData = new HashMap<String, Object>();
 			mapData.put("tasktype", nTaskType);
-			setErr(1, mapData);
+			setErr(HttpUtil.ERROR_SUCCESS, mapData);
 			return mapData;
 		}
 	}
@@ -230,7 +231,7 @@ public class AppManager {
 			PrefUtil.writeCacheTime(context, "time_uploadappinfo");
 			Map<String, Object> mapData = new HashMap<String, Object>();
 			mapData.put("tasktype", nTaskType);
-			setErr(1, mapData);
+			setErr(HttpUtil.ERROR_SUCCESS, mapData);
 			return mapData;
 		}
 	}

@@ -49,7 +49,7 @@ public class BaseAsyncTask extends AsyncTask<Object, Object, Object> {
 			nCookie = (Integer)params[1];
 		// Presets errcode 1, the code checkResponse treats as success, so a doTask that returns
 		// the map unchanged reports success.
-		setErr(1, map);				
+		setErr(HttpUtil.ERROR_SUCCESS, map);				
 		map = doTask(params, map); 
 		return process(map);
 	}
@@ -65,7 +65,7 @@ public class BaseAsyncTask extends AsyncTask<Object, Object, Object> {
 	protected Map<String, Object> checkResponse(Map<String, Object> map) {
 		//检查下载下来的response是否有效
 		Map<String, Object> mapData = new HashMap<String, Object>();
-		setErr(1, mapData);
+		setErr(HttpUtil.ERROR_SUCCESS, mapData);
 		
 		mapData.put("tasktype", nTaskType);
 		
@@ -73,12 +73,12 @@ public class BaseAsyncTask extends AsyncTask<Object, Object, Object> {
 		
 		// A missing errcode is reported as 200.
 		if (nError == null) {
-			nError = 200;
+			nError = HttpUtil.ERROR_UNKNOWN;
 		}
 		
 		// Any code other than 1 replaces the preset success code. The result always carries
 		// tasktype.
-		if (nError != 1) {
+		if (nError != HttpUtil.ERROR_SUCCESS) {
 			setErr(nError, mapData);
 		}
 

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.RemoteViews;
 
+import com.quararex.lib.http.HttpUtil;
 import com.quararex.lib.http.ICallBack;
 import com.quararex.lib.task.DownloadFileTask;
 import com.quararex.recommend.db.DataCenter;
@@ -349,12 +350,12 @@ public class DownloadAppFileTask extends DownloadFileTask {
         // other code passes through unchanged.
         Integer nErrCode = (Integer) in.get("errcode");
         if (nErrCode == null) {
-            setErr(200, out);
+            setErr(HttpUtil.ERROR_UNKNOWN, out);
         } else {
-            if (nErrCode == 1 || nErrCode == 110) {
+            if (nErrCode == HttpUtil.ERROR_SUCCESS || nErrCode == HttpUtil.ERROR_ALREADY_EXIST) {
                 String strSavePath = (String) in.get("path");
                 if (strSavePath == null) {
-                    setErr(201, out);
+                    setErr(HttpUtil.ERROR_INVALID_SAVE_PATH, out);
                 } else {
                     setErr(nErrCode, out);
                     out.put("path", strSavePath);

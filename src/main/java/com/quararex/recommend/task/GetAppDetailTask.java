@@ -3,6 +3,7 @@ package com.quararex.recommend.task;
 import android.content.Context;
 import android.util.Log;
 
+import com.quararex.lib.http.HttpUtil;
 import com.quararex.lib.http.ICallBack;
 import com.quararex.lib.task.HttpGetTask;
 import com.quararex.recommend.model.AppInfo;
@@ -30,7 +31,7 @@ public class GetAppDetailTask extends HttpGetTask {
         mapData.put("tasktype", nTaskType);
         mapData.put("errcode", 1);
 
-        setErr(1, mapData);
+        setErr(HttpUtil.ERROR_SUCCESS, mapData);
         return mapData;
     }
 

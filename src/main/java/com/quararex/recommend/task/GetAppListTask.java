@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.quararex.lib.http.HttpUtil;
 import com.quararex.lib.http.ICallBack;
 import com.quararex.lib.http.TaskManager;
 import com.quararex.lib.task.HttpPostTask;
@@ -42,7 +43,7 @@ public class GetAppListTask extends HttpPostTask {
 		try {
 			jsonResp = new JSONObject(strResponse);
 		} catch (Exception ex) {
-			setErr(106, mapData);
+			setErr(HttpUtil.ERROR_SERVER_PACKET, mapData);
 			return mapData;
 		}
 		AppInfoList appList = new AppInfoList();
@@ -66,7 +67,7 @@ public class GetAppListTask extends HttpPostTask {
 
 		} catch (JSONException e) {
 			Log.d("Rmd1.0.3", e.getMessage());
-			setErr(106, mapData);
+			setErr(HttpUtil.ERROR_SERVER_PACKET, mapData);
 			return mapData;
 		}
 
@@ -86,7 +87,7 @@ public class GetAppListTask extends HttpPostTask {
 			}
 		} catch (JSONException e) {
 			Log.d("Rmd1.0.3", e.getMessage());
-			setErr(106, mapData);
+			setErr(HttpUtil.ERROR_SERVER_PACKET, mapData);
 			return mapData;
 		}
 
@@ -95,7 +96,7 @@ public class GetAppListTask extends HttpPostTask {
 
 		PrefUtil.setAppListCacheTime(context);
 
-		setErr(1, mapData);
+		setErr(HttpUtil.ERROR_SUCCESS, mapData);
 		return mapData;
 	}
 

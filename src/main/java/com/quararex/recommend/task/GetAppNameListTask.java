@@ -2,6 +2,7 @@ package com.quararex.recommend.task;
 
 import android.content.Context;
 
+import com.quararex.lib.http.HttpUtil;
 import com.quararex.lib.http.ICallBack;
 import com.quararex.lib.task.HttpGetTask;
 import com.quararex.recommend.db.DataCenter;
@@ -33,7 +34,7 @@ public class GetAppNameListTask extends HttpGetTask {
 		try {
 			object = new JSONObject(strResponse);
 		} catch (Exception e) {
-			setErr(106, mapData);
+			setErr(HttpUtil.ERROR_SERVER_PACKET, mapData);
 			return mapData;
 		}
 
@@ -41,7 +42,7 @@ public class GetAppNameListTask extends HttpGetTask {
 		try {
 			dataJson = object.getJSONArray("data");
 		} catch (JSONException e1) {
-			setErr(106, mapData);
+			setErr(HttpUtil.ERROR_SERVER_PACKET, mapData);
 			return mapData;
 		}
 
@@ -64,7 +65,7 @@ public class GetAppNameListTask extends HttpGetTask {
 			}
 
 		} catch (JSONException e) {
-			setErr(106, mapData);
+			setErr(HttpUtil.ERROR_SERVER_PACKET, mapData);
 			return mapData;
 		}
 
@@ -73,7 +74,7 @@ public class GetAppNameListTask extends HttpGetTask {
 			PrefUtil.setAppNameListCacheTime(context);
 		}
 
-		setErr(1, mapData);
+		setErr(HttpUtil.ERROR_SUCCESS, mapData);
 		return mapData;
 	}
 }

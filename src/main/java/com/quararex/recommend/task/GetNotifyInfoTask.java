@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import com.quararex.lib.http.HttpUtil;
 import com.quararex.lib.http.ICallBack;
 import com.quararex.lib.task.HttpGetTask;
 import com.quararex.lib.util.MiscHelper;
@@ -41,7 +42,7 @@ public class GetNotifyInfoTask extends HttpGetTask {
 		try {
 			JSONObject jsonResp = new JSONObject(strResponse);
 			if (jsonResp.getInt("resultCode") != 0) {
-				setErr(106, mapData);
+				setErr(HttpUtil.ERROR_SERVER_PACKET, mapData);
 				return mapData;
 			}
 
@@ -75,10 +76,10 @@ public class GetNotifyInfoTask extends HttpGetTask {
 				nm.notify(0, notifi);
 			}
 		} catch (Exception e) {
-			setErr(106, mapData);
+			setErr(HttpUtil.ERROR_SERVER_PACKET, mapData);
 			return mapData;
 		}
-		setErr(1, mapData);
+		setErr(HttpUtil.ERROR_SUCCESS, mapData);
 		return mapData;
 	}
 }

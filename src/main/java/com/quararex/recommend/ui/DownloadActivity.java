@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.quararex.lib.http.HttpUtil;
 import com.quararex.lib.http.ICallBack;
 import com.quararex.lib.http.TaskManager;
 import com.quararex.lib.task.BaseAsyncTask;
@@ -583,12 +584,12 @@ public class DownloadActivity extends Activity implements ICallBack, AdapterView
 	public void processDownloadApkFile(Map<String, Object>responseAndData){
 		Integer nError = (Integer)responseAndData.get("errcode");
 		String strAppKey = (String)responseAndData.get("appkey");
-		if (nError != null && nError == 1){
+		if (nError != null && nError == HttpUtil.ERROR_SUCCESS){
 			Message message = new Message();
 			message.what = 0;
 			uiHandler.sendMessage(message);			
 		}
-		else if (nError != null && nError == 110){
+		else if (nError != null && nError == HttpUtil.ERROR_ALREADY_EXIST){
 			/* do nothing */
 		}
 		else{
