@@ -64,7 +64,6 @@ public class TabAdapter extends BaseAdapter {
         Gallery.LayoutParams params = new Gallery.LayoutParams(LayoutParams.WRAP_CONTENT,
             LayoutParams.WRAP_CONTENT);
 
-        TextView v = (TextView) root.findViewById(R.id.title);
         TextView tab = (TextView) root.findViewById(R.id.title);
         tab.setText(mList.get(position));
         tab.setTextSize(14);
