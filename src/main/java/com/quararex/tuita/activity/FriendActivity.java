@@ -389,7 +389,6 @@ public class FriendActivity extends ActivityBase implements ThemeAble{
 			holder.img.setTag(url);
 			
 			final ViewHolder holderSet = holder;
-			final String tagUrl = url;
 			
 			ImageManager.get(url, new ImageManager.Callback(){
 
@@ -405,7 +404,7 @@ public class FriendActivity extends ActivityBase implements ThemeAble{
 
 				@Override
 				public void onSuccess(String url, String file, Drawable drawable) {
-					if (tagUrl.equals(holderSet.img.getTag())) {
+					if (url.equals(holderSet.img.getTag())) {
 						holderSet.img.setImageDrawable(drawable);
 					}
 				}});

@@ -518,11 +518,10 @@ public class RecommendListActivity extends ActivityBase {
 			final String url = mData.get(position).get("imgUrl").toString();
 			holder.img.setTag(url);
 
-			final String rowUrl = url;
 			ImageManager.get(url, new ImageManager.Callback() {
 				@Override
 				public void onSuccess(String url, String file, Drawable d) {
-					if (rowUrl.equals(holderSet.img.getTag()))
+					if (url.equals(holderSet.img.getTag()))
 						holderSet.img.setImageDrawable(d);
 				}
 				@Override
