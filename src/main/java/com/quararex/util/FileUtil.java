@@ -1,5 +1,6 @@
 package com.quararex.util;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 
@@ -92,5 +93,17 @@ public class FileUtil {
 		}
 		int slash = path.lastIndexOf('/');
 		return slash < 0 ? "" : path.substring(0, slash);
+	}
+
+	/**
+	 * Closes the stream, if there is one; a failure to close is ignored.
+	 */
+	public static void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 }

@@ -7,7 +7,6 @@ import com.quararex.lib.util.FileHelper;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -295,18 +294,6 @@ public class HttpUtil {
 	}
 
 	
-	private static void closeQuietly(Closeable stream)
-	{
-		if (null != stream)
-		{
-			try {
-				stream.close();
-			} catch (IOException e) {
-				//ignore
-			}
-		}
-	}
-	
 	/**
 	 * Prefers strSavePath/strFileName and falls back to app-private storage through context when
 	 * that file cannot be created or opened. Returns null when neither works. On success
@@ -544,7 +531,7 @@ public class HttpUtil {
 			{
 				httpTaskListener.OnFailed(ERROR_INVALID_URL);
 			}
-			closeQuietly(fos);
+			FileHelper.closeQuietly(fos);
 			return resultMap;
 		}
 		
@@ -577,7 +564,7 @@ public class HttpUtil {
 				}
 				
 				resultMap.put(KEY_ERROR_CODE, nErrorCode);
-				closeQuietly(fos);
+				FileHelper.closeQuietly(fos);
 				
 				if (null != httpTaskListener)
 				{
@@ -608,14 +595,14 @@ public class HttpUtil {
 					// At the start of a FileInputStream, available() equals the file length, which
 					// is used as the resume offset.
 					nCurrentSize = fis.available();
-					closeQuietly(fis);
+					FileHelper.closeQuietly(fis);
 					// A saved file at least as long as the reported total counts as complete. Its
 					// path is returned without downloading.
 					if (nCurrentSize >= nTotalSize)
 					{
 						//已经存在了
 						resultMap.put(KEY_ERROR_CODE, ERROR_ALREADY_EXIST);
-						closeQuietly(fos);
+						FileHelper.closeQuietly(fos);
 						resultMap.put(KEY_PATH, strFilePath.toString());
 						return resultMap;
 					}
@@ -631,7 +618,7 @@ public class HttpUtil {
         	nLeftToReadSize = (long)conn.getContentLength();
         	if (nLeftToReadSize == -1)
         	{
-				closeQuietly(fos);
+				FileHelper.closeQuietly(fos);
 				resultMap.put(KEY_ERROR_CODE, ERROR_CONNECT2NETWORK);
 				if (null != httpTaskListener)
 				{
@@ -655,14 +642,14 @@ public class HttpUtil {
     			nCurrentSize = 0;
     			
     			// Reopened without append so the partial bytes are overwritten from the start.
-    			closeQuietly(fos);
+    			FileHelper.closeQuietly(fos);
     			fos = getOutputFile(context, strSavePath, strFileName, false, strFilePath);
     			strOutputFilePath = strFilePath.toString();
     		}
 
         	if (nLeftToReadSize <= 0)
         	{
-				closeQuietly(fos);
+				FileHelper.closeQuietly(fos);
 				resultMap.put(KEY_ERROR_CODE, ERROR_CONNECT2NETWORK);
 				resultMap.put(KEY_EXIST_REASON, EXIST_FOR_ERROR);
 						
@@ -678,7 +665,7 @@ public class HttpUtil {
 			if (is == null) {
 				//网络连接失败
 				resultMap.put(KEY_ERROR_CODE, ERROR_NET_IO);
-				closeQuietly(fos);
+				FileHelper.closeQuietly(fos);
 				
 				if (null != httpTaskListener)
 				{
@@ -738,7 +725,7 @@ public class HttpUtil {
 
 		
 		try {
-			closeQuietly(fos);
+			FileHelper.closeQuietly(fos);
 			if (is != null)
 			{
 				is.close();

@@ -1,6 +1,8 @@
 package com.quararex.lib.util;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.text.DecimalFormat;
 
 public class FileHelper {
@@ -30,5 +32,17 @@ public class FileHelper {
 			return format.format(nSize / (1024.0 * 1024)) + "MB";
 		}
 		return format.format(nSize / (1024.0 * 1024 * 1024)) + "GB";
+	}
+
+	/**
+	 * Closes the stream, if there is one; a failure to close is ignored.
+	 */
+	public static void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 }

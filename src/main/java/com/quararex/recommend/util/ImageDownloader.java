@@ -9,9 +9,9 @@ import android.os.Message;
 import android.util.Log;
 
 import com.quararex.lib.proxy.FileProxy;
+import com.quararex.lib.util.FileHelper;
 
 import java.io.BufferedInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
@@ -69,10 +69,7 @@ public class ImageDownloader {
         try {
             bp = BitmapFactory.decodeStream(is);
         } finally {
-            try {
-                bis.close();
-            } catch (IOException e) {
-            }
+            FileHelper.closeQuietly(bis);
         }
         return bp;
     }

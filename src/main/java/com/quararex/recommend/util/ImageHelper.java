@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.quararex.lib.proxy.FileProxy;
+import com.quararex.lib.util.FileHelper;
 import com.quararex.lib.util.MiscHelper;
 
 import java.io.BufferedInputStream;
@@ -28,7 +29,7 @@ public class ImageHelper {
     		bis.mark(0);
                 return BitmapFactory.decodeStream(is);
             } finally {
-                closeQuietly(is);
+                FileHelper.closeQuietly(is);
             }
         } catch(Exception e) {
         }
@@ -59,22 +60,12 @@ public class ImageHelper {
         return drawable2Bitmap(drawable == null ? callback.getDrawable() : drawable);
     }
     
-    private static void closeQuietly(InputStream is) {
-        if (is == null) {
-            return;
-        }
-        try {
-            is.close();
-        } catch (Exception e) {
-        }
-    }
-
     public static Drawable getResourceDrawable(String strPath) {
         InputStream is = MiscHelper.class.getResourceAsStream(strPath);
         try {
             return Drawable.createFromStream(is, "src");
         } finally {
-            closeQuietly(is);
+            FileHelper.closeQuietly(is);
         }
     }
 
@@ -83,7 +74,7 @@ public class ImageHelper {
         try {
             return BitmapFactory.decodeStream(is);
         } finally {
-            closeQuietly(is);
+            FileHelper.closeQuietly(is);
         }
     }
 

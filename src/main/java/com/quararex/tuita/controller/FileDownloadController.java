@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.quararex.tuita.TuitaApplication;
+import com.quararex.util.FileUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -167,8 +168,8 @@ public class FileDownloadController {
                 e.printStackTrace();
                 ret = makeResult(result, false, "can't download or save or decode file:" + mFile + " msg:" + e.getMessage(), null);
             } finally {
-                try { if (null != fileOutStream) fileOutStream.close(); } catch (IOException e) { }
-                try { if (null != bufferInStream) bufferInStream.close(); } catch (IOException e) { }
+                FileUtil.closeQuietly(fileOutStream);
+                FileUtil.closeQuietly(bufferInStream);
                 if (null != conn) conn.disconnect();
             }
             

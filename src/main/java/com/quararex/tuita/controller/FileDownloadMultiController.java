@@ -9,7 +9,6 @@ import com.quararex.tuita.TuitaApplication;
 import com.quararex.tuita.service.FileService;
 import com.quararex.util.FileUtil;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -556,8 +555,8 @@ public class FileDownloadMultiController {
 				// A failed segment reads -1, so the coordinator restarts it from the offset in data.
 				if (!finish)
 					mDownLength = -1;
-				closeQuietly(raf);
-				closeQuietly(is);
+				FileUtil.closeQuietly(raf);
+				FileUtil.closeQuietly(is);
 			}
 			
 			
@@ -598,16 +597,6 @@ public class FileDownloadMultiController {
 		@Override
 		protected void onProgressUpdate(Object... values) {
 			super.onProgressUpdate(values);
-		}
-
-		private static void closeQuietly(Closeable c) {
-			if (c == null)
-				return;
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 
 		public boolean isFinish() {

@@ -22,7 +22,6 @@ import com.quararex.util.FileUtil;
 import com.quararex.util.StringUtil;
 import com.quararex.util.URLUtil;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -224,8 +223,8 @@ public class SystemNotifier {
  					Prompt.toast(sCtx, "下载失败");
  					return false;
  				} finally {
- 					closeQuietly(out);
- 					closeQuietly(in);
+ 					FileUtil.closeQuietly(out);
+ 					FileUtil.closeQuietly(in);
  				}
  				
  			}else{
@@ -254,8 +253,8 @@ public class SystemNotifier {
  					Prompt.toast(sCtx, "下载失败");
  					return false;
  				} finally {
- 					closeQuietly(out);
- 					closeQuietly(in);
+ 					FileUtil.closeQuietly(out);
+ 					FileUtil.closeQuietly(in);
  				}
  			}
  		}
@@ -425,8 +424,8 @@ public class SystemNotifier {
  					Prompt.toast(context, "下载失败");
  					return false;
  				} finally {
- 					closeQuietly(out);
- 					closeQuietly(in);
+ 					FileUtil.closeQuietly(out);
+ 					FileUtil.closeQuietly(in);
  				}
  				
  			}else{
@@ -457,8 +456,8 @@ public class SystemNotifier {
  					Prompt.toast(context, "下载失败");
  					return false;
  				} finally {
- 					closeQuietly(out);
- 					closeQuietly(in);
+ 					FileUtil.closeQuietly(out);
+ 					FileUtil.closeQuietly(in);
  				}
  			}
  		}
@@ -474,15 +473,6 @@ public class SystemNotifier {
 	}
 
 	
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
-	}
-
 	public static int nextDownloadId() {
 		// Returns the current value, then advances it.
 		return sNextDownloadId++;
