@@ -7,9 +7,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The audio upload and the music files, on the Tuita host, kept in memory.
@@ -25,7 +27,8 @@ import java.util.Map;
  *
  * Admin routes for tests: POST /_stub/music (name, and the file as multipart "file" or as a local
  * path) puts a music file; with break=N the next ranged request for it breaks off after N bytes of
- * the body (the rest of the transfer cannot be read, as when the connection drops).
+ * the body (the rest of the transfer cannot be read, as when the connection drops); with down=1
+ * every ranged request for it fails with 503, as when the network stays down.
  * GET /_stub/music/log?name=X lists the Range headers the file was asked with, in order ("" for a
  * request without one). GET /_stub/audio?sdid=N lists an account's uploads {"fileName", "size",
  * "post_type"}.
@@ -45,6 +48,7 @@ class AudioSite {
 	private final Map<String, Upload> mUploads = new LinkedHashMap<String, Upload>();
 	private final Map<String, byte[]> mMusic = new HashMap<String, byte[]>();
 	private final Map<String, Integer> mBreaks = new HashMap<String, Integer>();
+	private final Set<String> mDown = new HashSet<String>();
 	private final Map<String, List<String>> mRanges = new HashMap<String, List<String>>();
 	private int mNextId = 1;
 
@@ -130,7 +134,9 @@ class AudioSite {
 		String range = call.header("Range");
 		byte[] data;
 		Integer breakAt = null;
+		boolean down;
 		synchronized (this) {
+			down = range != null && mDown.contains(name);
 			data = mMusic.get(name);
 			if (data != null) {
 				List<String> log = mRanges.get(name);
@@ -143,6 +149,10 @@ class AudioSite {
 		}
 		if (data == null) {
 			call.status(404, "no such file " + call.path);
+			return;
+		}
+		if (down) {
+			call.status(503, "network down");
 			return;
 		}
 		if (breakAt == null) {
@@ -174,6 +184,10 @@ class AudioSite {
 				mBreaks.put(name, Integer.parseInt(call.param("break")));
 			else
 				mBreaks.remove(name);
+			if ("1".equals(call.param("down")))
+				mDown.add(name);
+			else
+				mDown.remove(name);
 		}
 		call.json(Json.obj("ok", name != null && data != null, "url", "http://" + TuitaSite.HOST + "/music/" + name));
 	}

@@ -186,8 +186,9 @@ public class FileDownloadMultiController {
 				// 8.
 				mBlock = (fileSize % mThreadIds.length) == 0 ? fileSize / mThreadIds.length : fileSize / mThreadIds.length + 1;
 				// 开启线程进行下载
+				int[] startedAt = new int[mThreadIds.length]; // each segment's offset at its last start
 				for(int i = 0; i < mThreadIds.length; i++){
-					int downLength = data.get(i + 1);
+					int downLength = startedAt[i] = data.get(i + 1);
 					// Segments whose stored progress already reaches mBlock are left null and
 					// never started. The segments run on the pool: this task waits for them.
 					if(downLength < Math.min(mBlock, fileSize - mBlock * i) && mDownLength < fileSize){//该线程未完成下载时,继续下载
@@ -202,7 +203,8 @@ public class FileDownloadMultiController {
 				
 				// This loop polls every 100 ms until every started segment task reports finish (each
 				// pass posts a progress message to the main thread, so it must not spin). A task
-				// whose length reads -1 is replaced by one resuming from the offset stored in data.
+				// whose length reads -1 is replaced by one resuming from the offset stored in data,
+				// if it got further than where it started; one that gained nothing fails the download.
 				while(notFinished){
 					Thread.sleep(100);
 					notFinished=false;
@@ -212,7 +214,9 @@ public class FileDownloadMultiController {
 						if (mThreadIds[i] != null && !mThreadIds[i].isFinish()) {
 							notFinished = true;
 							if (mThreadIds[i].getDownLength() == -1) {//如果下载失败,再重新下载
-								
+								if (data.get(i + 1) == startedAt[i])
+									throw new SocketException("segment " + (i + 1) + " gained nothing");
+								startedAt[i] = data.get(i + 1);
 								mThreadIds[i] = new DownloadMultiAsyncTask(this, mUrl, mFile, mDecode,
 										mProgress, mBlock, data.get(i + 1), i + 1, null);
 								mThreadIds[i].executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -219,7 +219,7 @@ public class MusicTest {
 		Intent page = new Intent(app, WebPageActivity.class).putExtra(WebPageActivity.Param.URL, blog);
 		ActivityController<WebPageActivity> c = Robolectric.buildActivity(WebPageActivity.class, page).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		JSInterface jsUse = (JSInterface) shadowOf(WebPageActivity.mWebView).getJavascriptInterface("jsUse");
+		JSInterface jsUse = (JSInterface) shadowOf(c.get().mWebView).getJavascriptInterface("jsUse");
 
 		// What blog.html's voice post buttons call
 		String name = "Night" + System.nanoTime();
@@ -280,7 +280,7 @@ public class MusicTest {
 		ActivityController<WebPageActivity> w = Robolectric.buildActivity(WebPageActivity.class,
 				new Intent(app, WebPageActivity.class).putExtra(WebPageActivity.Param.URL, blog)).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		JSInterface jsUse = (JSInterface) shadowOf(WebPageActivity.mWebView).getJavascriptInterface("jsUse");
+		JSInterface jsUse = (JSInterface) shadowOf(w.get().mWebView).getJavascriptInterface("jsUse");
 		String url = putMusic("noon" + System.nanoTime() + ".mp3", mp3(), 0);
 		jsUse.musicSetInfo(url, "Carol", "Noon", blog);
 		jsUse.musicPlay();
@@ -363,5 +363,22 @@ public class MusicTest {
 				new HashSet<String>(log.subList(1, 4)));
 		String[] broken = log.get(1).substring(6).split("-");
 		assertEquals("bytes=" + (Integer.parseInt(broken[0]) + 20000) + "-" + broken[1], log.get(4));
+	}
+
+	/** A segment that fails without a byte gained, as while the network stays down, ends the download with a failure. */
+	@Test
+	public void downloadFailsWhileTheNetworkStaysDown() throws Exception {
+		String name = "down" + System.nanoTime() + ".mp3";
+		File f = File.createTempFile("music", ".mp3");
+		Files.write(f.toPath(), random(30000));
+		Stub.http("http://tuita.example/_stub/music", "name", name, "path", f.getAbsolutePath(), "down", "1");
+		String song = "Singer_Down" + System.nanoTime();
+		assertTrue(SystemNotifier.addMultiDownlaodTask(RuntimeEnvironment.getApplication(), "http://tuita.example/music/" + name, song, 1, false));
+		Stub.waitFor("the failure", 20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return "下载中断,网络异常".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals(2, ranges(name).size()); // the length, then one try of the segment
 	}
 }
