@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.quararex.tuita.R;
+import com.quararex.tuita.cmd.TuitaCommand;
 import com.quararex.tuita.controller.JSInterface;
 import com.quararex.tuita.controller.UserSettingManager;
 import com.quararex.tuita.misc.Refreshable;
@@ -36,7 +37,7 @@ public class BindPageActivity extends ActivityBase implements Refreshable {
     }
 
     private String mUrl;
-    public static WebView mWebView;
+    public WebView mWebView;
     private boolean mDefaultBack = false;
 
     @Override
@@ -183,7 +184,8 @@ public class BindPageActivity extends ActivityBase implements Refreshable {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                if (!TuitaCommand.openOutside(view.getContext(), url))
+                    view.loadUrl(url);
                 return true;
             }
 

@@ -409,7 +409,8 @@ public class ViewImageActivity extends ActivityBase implements NetAvaible {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-				view.loadUrl(url);
+				if (!TuitaCommand.openOutside(view.getContext(), url))
+					view.loadUrl(url);
 				return true;
 			}
 

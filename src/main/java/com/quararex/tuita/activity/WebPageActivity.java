@@ -45,7 +45,7 @@ public class WebPageActivity extends ActivityBase implements Refreshable {
 		public static final String COOKIE = "cookie";
 	}
 
-    public static WebView mWebView;
+    public WebView mWebView;
     private String url;
     public static TuiTaMusicUtils.ServiceToken mToken = null;
 
@@ -58,6 +58,14 @@ public class WebPageActivity extends ActivityBase implements Refreshable {
         super.onStart();
         // Bind to Service
         mToken=TuiTaMusicUtils.bindToService(this, osc);
+    }
+
+    @Override
+    public void onStop() {
+        // Releases the bind of onStart; the service plays on, as it was started too
+        if (mToken != null)
+            unbindService(osc);
+        super.onStop();
     }
 
     private ServiceConnection osc = new ServiceConnection() {
@@ -299,7 +307,8 @@ public class WebPageActivity extends ActivityBase implements Refreshable {
         	
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                if (!TuitaCommand.openOutside(view.getContext(), url))
+                    view.loadUrl(url);
                 return true;
             }
             

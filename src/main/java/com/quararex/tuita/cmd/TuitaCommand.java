@@ -3,9 +3,11 @@ package com.quararex.tuita.cmd;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -782,6 +784,26 @@ public class TuitaCommand {
     
     public static boolean isNetAvaible(Context mActivity){
         return NetUtil.isMobileConnected(mActivity) || NetUtil.isWifiConnected(mActivity);
+    }
+
+    /**
+     * Opens a link followed in a page in the browser unless it is one of the app's own pages (on
+     * its server or in its assets), so that no outside page loads where the page bridge (jsUse)
+     * is. Returns whether it did.
+     */
+    public static boolean openOutside(Context ctx, String url) {
+        Uri uri = Uri.parse(url);
+        boolean web = "http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme());
+        if (url.startsWith("file:///android_asset/")
+                || (web && Uri.parse(TuitaApplication.getServerUrl()).getHost().equalsIgnoreCase(uri.getHost()))) {
+            return false;
+        }
+        try {
+            ctx.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
+        return true;
     }
 
 }

@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import com.quararex.tuita.R;
 import com.quararex.tuita.activity.HomeActivity;
 import com.quararex.tuita.activity.WebPageActivity;
+import com.quararex.tuita.cmd.TuitaCommand;
 import com.quararex.tuita.controller.JSInterface;
 import com.quararex.tuita.controller.UserSettingManager;
 import com.quararex.tuita.misc.Refreshable;
@@ -90,6 +91,8 @@ public class WebViewBase implements Refreshable {
             this.mWebView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    if (TuitaCommand.openOutside(mCtx, url))
+                        return true;
                     Intent intent = new Intent(WebViewBase.this.mCtx, WebPageActivity.class);
                     intent.putExtra("url", url);
                     WebViewBase.this.mCtx.startActivity(intent);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.quararex.tuita.R;
+import com.quararex.tuita.Session;
 import com.quararex.tuita.Stub;
 import com.quararex.tuita.TuitaApplication;
 import com.quararex.tuita.controller.JSInterface;
@@ -203,5 +204,44 @@ public class BrowserTest {
 		assertTrue(jsUse.playMusic(a));
 		jsUse.stopMusic();
 		assertTrue(jsUse.playMusic(b));
+	}
+
+	/** Links to outside pages open in the browser, away from the page bridge; the app's own pages load in place. */
+	@Test
+	public void outsideLinksOpenInTheBrowser() throws Exception {
+		Social.User me = Social.user("wlink");
+		WebPageActivity page = Social.browser("file:///android_asset/webview/blog.html#blog-" + me.sdid);
+		WebView web = (WebView) page.findViewById(R.id.webview);
+		String outside = "http://outside.example/news";
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, outside));
+		Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(outside, browser.getDataString());
+		String own = "http://tuita.example/blog/" + me.sdid;
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, own);
+		assertEquals(own, shadowOf(web).getLastLoadedUrl());
+
+		// a link on a tab page opens the browser too, not a page with the bridge
+		MultiTableActivity tabs = Session.openTabs(new Intent().putExtra("mod", "dash"));
+		tabs.findViewById(R.id.btn_home).performClick();
+		WebView home = (WebView) tabs.getLocalActivityManager().getActivity("Home").findViewById(R.id.webview);
+		shadowOf(home).getWebViewClient().shouldOverrideUrlLoading(home, outside);
+		browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(outside, browser.getDataString());
+	}
+
+	/** A page opened from a page, then closed, leaves the first one its own web view and lets go of the player. */
+	@Test
+	public void closingASecondPageKeepsTheFirst() throws Exception {
+		Social.User me = Social.user("wtwo");
+		String first = "file:///android_asset/webview/blog.html#blog-" + me.sdid;
+		WebPageActivity page = Social.browser(first);
+		int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+		Robolectric.buildActivity(WebPageActivity.class, new Intent().putExtra("url", first + "-2")).setup()
+				.pause().stop().destroy();
+		assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+		page.refresh(false);
+		assertEquals(first, shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 }
