@@ -22,8 +22,10 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quararex.lib.http.TaskData;
 import com.quararex.lib.http.TaskManager;
 import com.quararex.lib.task.BaseAsyncTask;
+import com.quararex.lib.task.HttpAnsycTask;
 import com.quararex.recommend.api.RecommendAPI;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.listview.DownloadItemListAdapter;
@@ -32,6 +34,7 @@ import com.quararex.recommend.model.DownloadInfoList;
 import com.quararex.recommend.task.AsyncImageLoader;
 import com.quararex.recommend.ui.AppListActivity;
 import com.quararex.recommend.ui.DownloadActivity;
+import com.quararex.recommend.util.ImageHelper;
 import com.quararex.recommend.util.Settings;
 import com.quararex.tuita.R;
 import com.quararex.tuita.Stub;
@@ -134,6 +137,50 @@ public class RecommendRulesTest {
 			}
 		});
 		assertArrayEquals(urls, got);
+	}
+
+	/** A task cancelled while it still waits for the executor frees its id, so it can be asked for again. */
+	@Test
+	public void taskCancelledBeforeItRunsFreesItsId() throws Exception {
+		RecommendAPI.init(app, "10", "9999");
+		final CountDownLatch hold = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() { // keeps the serial executor busy, so the task waits
+			protected Void doInBackground(Void... v) {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}.execute();
+		try {
+			HttpAnsycTask task = new HttpAnsycTask(app, null);
+			task.setUrl(STORE + "/apk/cancelled");
+			int cookie = TaskManager.getInstance().PushTask(new TaskData(task, null));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(task, TaskManager.getInstance().getTask(cookie));
+			task.cancelTask();
+			assertNull(TaskManager.getInstance().getTask(cookie));
+			HttpAnsycTask again = new HttpAnsycTask(app, null);
+			again.setUrl(STORE + "/apk/cancelled");
+			assertTrue(TaskManager.getInstance().PushTask(new TaskData(again, null)) != 0);
+		} finally {
+			hold.countDown();
+		}
+	}
+
+	/** An image fetched before comes from the cache at once. */
+	@Test
+	public void imageFetchedBeforeComesFromTheCache() throws Exception {
+		Stub.http(STORE + "/_stub/app", "id", "602");
+		final String url = "http://images.example/icon/602.png";
+		final String path = new File(app.getCacheDir(), "602.png").getPath();
+		assertNull(ImageHelper.anyscFetchImage(url, path));
+		waitFor("the cached image", new Callable<Boolean>() {
+			public Boolean call() {
+				return ImageHelper.anyscFetchImage(url, path) != null;
+			}
+		});
 	}
 
 	/** A failed list load must not block the next one: a finished task frees its id. */

@@ -123,6 +123,7 @@ public class TaskManager {
 		if (taskData != null) {
 			// The cookie goes in as the second execute argument, which is how DownloadAsyncTask
 			// learns it.
+			taskData.task.setCookie(taskData.nCookie);
 			taskData.task.execute(taskData.params, taskData.nCookie);
 			mapTask.put(taskData.nCookie, taskData.task);
 			// mapTask keeps the task until RemoveTask.

@@ -30,6 +30,11 @@ public class BaseAsyncTask extends AsyncTask<Object, Object, Object> {
 		TaskManager.getInstance().RemoveTask(nCookie);
 	}
 	
+	/** TaskManager gives the cookie before the task runs, so cancelTask frees a task still pending. */
+	public void setCookie(int nCookie) {
+		this.nCookie = nCookie;
+	}
+	
 	/**
 	 * Each call draws a new random id, so this id rarely matches an earlier one. HttpAnsycTask
 	 * overrides it with a URL-based id.

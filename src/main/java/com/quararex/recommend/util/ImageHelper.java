@@ -17,6 +17,9 @@ import java.io.InputStream;
 
 public class ImageHelper {
 
+    /** Shared by every anyscFetchImage call, so its cache holds the images fetched before. */
+    private static final ImageDownloader cachedDownloader = new ImageDownloader();
+
     public static Bitmap fetchImage(String strUrl, String strLocalPath) {
         try {
             FileProxy proxy = new FileProxy(strUrl, strLocalPath);
@@ -54,7 +57,6 @@ public class ImageHelper {
      * @return 缓存中已有的图片对应的bitmap；未命中缓存且尚未加载完成时为null
      */
     public static Bitmap anyscFetchImage(String strImageUrl, String strImagePath) {
-        ImageDownloader cachedDownloader = new ImageDownloader();
         ImageLoadedCallback callback = new ImageLoadedCallback();
         Drawable drawable = cachedDownloader.loadDrawable(strImageUrl, strImagePath, callback);
         return drawable2Bitmap(drawable == null ? callback.getDrawable() : drawable);
