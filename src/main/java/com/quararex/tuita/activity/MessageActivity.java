@@ -154,6 +154,9 @@ public class MessageActivity extends ActivityBase implements PowerSavable,
 
 	}
 
+	/** Registered in onCreate, removed in onDestroy. */
+	private TuitaNewChecker.NewListener mNewListener;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -172,7 +175,7 @@ public class MessageActivity extends ActivityBase implements PowerSavable,
 		mReplyCount = data.getIntExtra(Param.Reply, 0);
 		mLetterCount = getIntent().getIntExtra(Param.Letter, 0);
 
-		TuitaNewChecker.addListener(new TuitaNewChecker.NewListener() {
+		TuitaNewChecker.addListener(mNewListener = new TuitaNewChecker.NewListener() {
 
 			@Override
 			public void onNewMessage(int count) {
@@ -250,6 +253,7 @@ public class MessageActivity extends ActivityBase implements PowerSavable,
 		mPrivateWebView.clearCache(false);
 		mPublicWebView.clearCache(false);
 		LoginController.removeObserver(mObserver);
+		TuitaNewChecker.removeListener(mNewListener);
 	}
 
 	@Override

@@ -40,6 +40,9 @@ public class MultiTableActivity extends ActivityGroupBase implements Refreshable
 	boolean[]				isLoad			= new boolean[5];
 
 	Handler					handler			= null;
+	// registered in onCreate, removed in onDestroy
+	TuitaNewChecker.NewListener			mNewListener;
+	ThemeChangeListener.NewListener		mThemeListener;
 	// ////////////////bottom tab/////////////////////////////////////
 	int						mInfoCount		= 0;
 	int						mReplyCount		= 0;
@@ -181,7 +184,7 @@ public class MultiTableActivity extends ActivityGroupBase implements Refreshable
 		// 打底部红点
 		TuitaNewChecker.setmLetterCount(0);
 		TuitaNewChecker.setmReplyCount(0);
-		TuitaNewChecker.addListener(new TuitaNewChecker.NewListener() {
+		TuitaNewChecker.addListener(mNewListener = new TuitaNewChecker.NewListener() {
 			@Override
 			public void onNewMessage(int count) {
 				mLetterCount = count;
@@ -194,7 +197,7 @@ public class MultiTableActivity extends ActivityGroupBase implements Refreshable
 				showMessTip();
 			}
 		});
-		ThemeChangeListener.addListener(new ThemeChangeListener.NewListener() {
+		ThemeChangeListener.addListener(mThemeListener = new ThemeChangeListener.NewListener() {
 			@Override
 			public void onChangeTheme(int type) {
 				// The theme is stored first, because the show and BG methods read it back from the
@@ -729,6 +732,8 @@ public class MultiTableActivity extends ActivityGroupBase implements Refreshable
 		if (handler != null) {
 			handler.removeCallbacksAndMessages(null);
 		}
+		TuitaNewChecker.removeListener(mNewListener);
+		ThemeChangeListener.removeListener(mThemeListener);
 		super.onDestroy();
 	}
 

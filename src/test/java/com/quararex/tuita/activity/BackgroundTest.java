@@ -179,4 +179,18 @@ public class BackgroundTest {
 				shadowOf(MultiTableActivity.Param.btn_message.getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.home, shadowOf(MultiTableActivity.Param.btn_home.getDrawable()).getCreatedFromResId());
 	}
+
+	/** Tab screens that are gone, their message tab with them, stop hearing of new messages and theme changes. */
+	@Test
+	public void closedTabsStopListening() throws Exception {
+		Session.loginNewUser("thgone");
+		UserSettingManager.setFriendCount(1);
+		Set<?> themed = ReflectionHelpers.getStaticField(ThemeChangeListener.class, "sListeners");
+		int news = TuitaNewChecker.sListeners.size(), themes = themed.size();
+		Session.giveSystemContext();
+		Robolectric.buildActivity(MultiTableActivity.class, new Intent().putExtra("mod", "message")
+				.putExtra(MessageActivity.Param.MOD, "private")).setup().pause().stop().destroy();
+		assertEquals(news, TuitaNewChecker.sListeners.size());
+		assertEquals(themes, themed.size());
+	}
 }
