@@ -62,9 +62,8 @@ public class PcmAudioPlayer
                 
                 long currLen = 0;
                 
-                // The read chunk size always comes from a fixed 80000 Hz rate, not from mSampleHz,
-                // so the chunk length does not follow the rate of the file.
-                int playBufSize = AudioTrack.getMinBufferSize( 80000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                // The read chunk is the minimum buffer for the file's own rate.
+                int playBufSize = AudioTrack.getMinBufferSize( mSampleHz, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 byte[] playData = new byte[playBufSize];
                 int len = 0;
                 
@@ -82,8 +81,8 @@ public class PcmAudioPlayer
                 audioTrack.play();
 
                 // read returns -1 at end of file. A zero-length read also stops the loop, after a
-                // progress update.
-                while( (len = input.read( playData ))>=0 )
+                // progress update. A cancelled task stops before its next chunk.
+                while( !isCancelled() && (len = input.read( playData ))>=0 )
                 {
                     currLen += len;
                     audioTrack.write( playData, 0, len );
