@@ -79,6 +79,21 @@ public class RecommendRulesTest {
 		return host;
 	}
 
+	/** Keeps AsyncTask's serial executor busy until the returned latch is counted down. */
+	private static CountDownLatch holdSerialExecutor() {
+		final CountDownLatch hold = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... v) {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}.execute();
+		return hold;
+	}
+
 	private static Callable<Boolean> listed(final ListView apps, final int count) {
 		return new Callable<Boolean>() {
 			public Boolean call() {
@@ -110,16 +125,7 @@ public class RecommendRulesTest {
 	@Test
 	public void iconAskedForDuringItsDownloadReachesBothCallers() throws Exception {
 		Stub.http(STORE + "/_stub/app", "id", "601");
-		final CountDownLatch hold = new CountDownLatch(1);
-		new AsyncTask<Void, Void, Void>() { // keeps the serial executor busy, so the download waits
-			protected Void doInBackground(Void... v) {
-				try {
-					hold.await();
-				} catch (InterruptedException e) {
-				}
-				return null;
-			}
-		}.execute();
+		CountDownLatch hold = holdSerialExecutor(); // so the download waits
 		final String[] got = new String[2];
 		String[] urls = { "http://images.example/icon/601.png", "http://res.recommend.example/icon/601.png" };
 		for (int i = 0; i < 2; i++) {
@@ -143,16 +149,7 @@ public class RecommendRulesTest {
 	@Test
 	public void taskCancelledBeforeItRunsFreesItsId() throws Exception {
 		RecommendAPI.init(app, "10", "9999");
-		final CountDownLatch hold = new CountDownLatch(1);
-		new AsyncTask<Void, Void, Void>() { // keeps the serial executor busy, so the task waits
-			protected Void doInBackground(Void... v) {
-				try {
-					hold.await();
-				} catch (InterruptedException e) {
-				}
-				return null;
-			}
-		}.execute();
+		CountDownLatch hold = holdSerialExecutor(); // so the task waits
 		try {
 			HttpAnsycTask task = new HttpAnsycTask(app, null);
 			task.setUrl(STORE + "/apk/cancelled");
